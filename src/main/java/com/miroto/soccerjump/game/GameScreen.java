@@ -109,6 +109,8 @@ public class GameScreen implements HttpPosterListener
         public int localScoresHeight;
         
         public int backLocalScoresImage;
+        public int backMenuImageLeft;
+        public int backMenuImageRight;
         
         public int bombExplosionImage;
         

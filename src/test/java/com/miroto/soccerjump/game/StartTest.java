@@ -1,0 +1,66 @@
+package com.miroto.soccerjump.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.view.View;
+
+import com.admob.android.ads.AdView;
+import com.miroto.soccerjump.R;
+import com.miroto.soccerjump.engine.AndroidActivity;
+import com.miroto.soccerjump.engine.AndroidView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+	@Test
+	public void activityStartsTheGameAndLoadsEverything() throws Exception {
+		AndroidActivity activity = Robolectric.buildActivity(AndroidActivity.class).setup().get();
+		AndroidView view = activity.findViewById(R.id.lunar);
+		AdView ad = activity.findViewById(R.id.ad);
+		assertNotNull(view);
+		Application app = Application.getInstance();
+		assertEquals(Application.STATE_MAIN_MENU, app.appState);
+		assertEquals(ad, app.mAd);
+
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, ad.getVisibility());
+
+		app.rend.doInit();
+		app.gameScreen.doInit();
+		assertTrue(app.gameScreen.initDone);
+		GameScreen gs = app.gameScreen;
+		for (int mode = 0; mode < 2; mode++) {
+			app.gameMode = mode;
+			app.rend.startFrame(null);
+			String dir = Application.gameModeDir[mode];
+			assertEquals(sizeOf(dir + "list_view_top")[1], app.rend.getHeight(gs.listViewTop));
+			assertEquals(sizeOf(dir + "mode1")[0], app.rend.getWidth(gs.mode1Image));
+			assertEquals(sizeOf(dir + "menu_back_left")[0], app.rend.getWidth(gs.backMenuImageLeft));
+			// a frame strip: two frames side by side
+			assertEquals(sizeOf(dir + "heli_helm")[0] / 2, app.rend.getWidth(gs.heliHelmImage));
+			// glyphs from the font sheet: "W" is wider than the 1 px a missing glyph counts
+			assertTrue(app.rend.getTextWidth("W", null) > 5);
+		}
+		for (int sound = 1; sound <= 7; sound++)
+			app.soundManager.play(sound);
+	}
+
+	private int[] sizeOf(String name) throws Exception {
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(Application.getInstance().mContext.getAssets().open(name + ".png"), null, o);
+		return new int[] { o.outWidth, o.outHeight };
+	}
+}
