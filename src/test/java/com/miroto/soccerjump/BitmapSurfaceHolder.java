@@ -13,6 +13,7 @@ import android.view.SurfaceHolder;
 public class BitmapSurfaceHolder implements SurfaceHolder {
 	public final Bitmap bitmap;
 	public final Bitmap posted;
+	public Bitmap firstPosted;
 	public volatile int framesPosted;
 
 	public BitmapSurfaceHolder(int width, int height) {
@@ -30,7 +31,8 @@ public class BitmapSurfaceHolder implements SurfaceHolder {
 
 	public synchronized void unlockCanvasAndPost(Canvas canvas) {
 		new Canvas(posted).drawBitmap(bitmap, 0, 0, null);
-		framesPosted++;
+		if (framesPosted++ == 0)
+			firstPosted = copyPosted();
 	}
 
 	public synchronized Bitmap copyPosted() {

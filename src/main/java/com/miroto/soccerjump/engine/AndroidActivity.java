@@ -3,6 +3,7 @@ package com.miroto.soccerjump.engine;
 import android.app.Activity;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -68,6 +69,17 @@ public class AndroidActivity extends Activity {
 		
 		super.onDestroy(); 
 	}           
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+        // keys the game does not handle go on to the default handling, so BACK still leaves
+        return view.gameApp.doKeyDown(keyCode, msg) || super.onKeyDown(keyCode, msg);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent msg) {
+        return view.gameApp.doKeyUp(keyCode, msg) || super.onKeyUp(keyCode, msg);
+    }
 
     @Override
     protected void onPause() {

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.View;
 
 import com.admob.android.ads.AdView;
+import com.miroto.soccerjump.BitmapSurfaceHolder;
 import com.miroto.soccerjump.R;
 import com.miroto.soccerjump.engine.AndroidActivity;
 import com.miroto.soccerjump.engine.AndroidView;
@@ -23,6 +26,26 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+
+	@Test
+	public void surfaceStartsTheThreadWhichDrawsTheTitleThenTheMenu() throws Exception {
+		AndroidActivity activity = Robolectric.buildActivity(AndroidActivity.class).setup().get();
+		AndroidView view = activity.findViewById(R.id.lunar);
+		Application app = Application.getInstance();
+		BitmapSurfaceHolder holder = new BitmapSurfaceHolder(480, 800);
+		app.mSurfaceHolder = holder;
+		view.surfaceCreated(holder);
+		view.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
+		long end = System.currentTimeMillis() + 30000;
+		while (holder.framesPosted < 5 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		app.setRunning(false);
+		assertTrue(app.gameScreen.initDone);
+		// first frame: the black loading text at (70, 280), virtual
+		assertNear(Color.BLACK, holder.firstPosted.getPixel(115, 435));
+		// then the menu: the green start button at the bottom
+		assertNear(0xff228b22, holder.copyPosted().getPixel(145, 690));
+	}
 
 	@Test
 	public void activityStartsTheGameAndLoadsEverything() throws Exception {
@@ -55,6 +78,12 @@ public class StartTest {
 		}
 		for (int sound = 1; sound <= 7; sound++)
 			app.soundManager.play(sound);
+	}
+
+	/** Sprites are decoded as RGB_565, so colours come back a little off. */
+	static void assertNear(int expected, int actual) {
+		for (int shift = 0; shift < 24; shift += 8)
+			assertTrue(Integer.toHexString(actual), Math.abs((expected >> shift & 255) - (actual >> shift & 255)) <= 8);
 	}
 
 	private int[] sizeOf(String name) throws Exception {
