@@ -12,7 +12,13 @@ import com.miroto.soccerjump.game.Application;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import scoreserver.ScoreServer;
 
 /**
  * Starts AndroidActivity as the system does and gives its game a 480x800 screen. The game thread
@@ -40,6 +46,28 @@ public class Phone {
 		app.titleScreen.doDraw();
 		app.rend.endFrame();
 		app.gameScreen.doInit();
+	}
+
+	/** Starts the score server on this machine; the proxy settings lead the game's requests to it. */
+	public static HttpServer startScoreServer() throws IOException {
+		HttpServer server = ScoreServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		return server;
+	}
+
+	public static void stopScoreServer(HttpServer server) {
+		server.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		if (!done.getAsBoolean())
+			throw new AssertionError("not done in time");
 	}
 
 	public static void idleMainLooper() {

@@ -385,11 +385,11 @@ public class GlobalScoreScreen implements HttpPosterListener {
 	/**
 	 * Upper bound is one line past the point where the last row reaches the bottom. Example: 112
 	 * rows, clientHeight 260 → 13 visible lines (integer division) → (112 - 13) * 20 + 20 = 2000.
-	 * When the list is shorter than the view, that bound is below zero and wins over the 0 floor,
-	 * so the result can be negative.
+	 * When the list is shorter than the view, that bound is below zero and the 0 floor wins, so a
+	 * short list and the connection error start at the top.
 	 */
 	private int clampScrollY(int y) {
-		return Math.min(Math.max(y, 0), (int)(this.getScoreListSize ()- this.clientHeight / this.lineHeight) * this.lineHeight + this.lineHeight);
+		return Math.max(Math.min(y, (int)(this.getScoreListSize ()- this.clientHeight / this.lineHeight) * this.lineHeight + this.lineHeight), 0);
 	}
 	
 	
@@ -515,6 +515,7 @@ public class GlobalScoreScreen implements HttpPosterListener {
 		int yScores = 28;
 		if (this.showCountryScores) {
 			app.rend.drawSprite(canvas,   app.gameScreen.countryScoresImage,    xScores, app.adYOff + yScores);
+			app.rend.drawTextNative(canvas, country, xScores, app.adYOff + yScores - 24, null);
 		} else {
 			app.rend.drawSprite(canvas,   app.gameScreen.globalScoresImage,     xScores, app.adYOff + yScores);
 			

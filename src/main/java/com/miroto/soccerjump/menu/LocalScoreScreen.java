@@ -125,7 +125,8 @@ public class LocalScoreScreen
 		entry.floors = floors;
 		int numScores = scores.size();
 		boolean added = false;
-		for (int i = 0; i < numScores; i++)
+		// runs over the grown list, so the last entry moved down by an insert gets its new rank too
+		for (int i = 0; i < scores.size(); i++)
 		{
 			Score curEntry = scores.get(i);
 			if (!added)
@@ -148,7 +149,7 @@ public class LocalScoreScreen
 			scores.add(entry);
 		}
 		// drop the lowest score when the list overflows
-		if (added && scores.size() >= 15)
+		if (added && scores.size() > 15)
 			scores.remove(scores.size() - 1);
 		try
 		{

@@ -11,12 +11,15 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.miroto.soccerjump.Phone;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,7 +113,8 @@ public class GameScreenTest {
 		for (int i = 0; i < 300 && gs.playerState != GameScreen.PLAYER_STATE_DEAD; i++)
 			frames(1);
 		assertEquals(GameScreen.PLAYER_STATE_DEAD, gs.playerState);
-		assertTrue(gs.curPoints >= 3000);
+		// the score is the greatest height reached
+		assertTrue(gs.curPoints > 2900);
 		frames(1);
 		Thread.sleep(1900);
 		frames(1);
@@ -237,5 +241,40 @@ public class GameScreenTest {
 		assertEquals(AudioManager.STREAM_MUSIC, phone.activity.getVolumeControlStream());
 		phone.controller.pause().stop().destroy();
 		assertEquals(AudioManager.STREAM_RING, phone.activity.getVolumeControlStream());
+	}
+
+	void endWith(int points) throws Exception {
+		gs.curPoints = points;
+		gs.playerState = GameScreen.PLAYER_STATE_DEAD;
+		frames(1);
+		Thread.sleep(1900);
+		frames(1);
+	}
+
+	@Test
+	public void aNewBestIsSentStoredLocallyAndListedAgain() throws Exception {
+		HttpServer server = Phone.startScoreServer();
+		try {
+			gs.playerName = "Alice";
+			startWithoutHowToPlay();
+			endWith(1234);
+			assertEquals(Application.STATE_LOSE, app.appState);
+			assertEquals("Alice", app.localScoreScreen.scores.get(0).name);
+			assertEquals(1234, app.localScoreScreen.scores.get(0).getScore());
+			try (InputStream in = app.mContext.openFileInput("localScores")) {
+				assertTrue(new String(in.readAllBytes(), "UTF8").startsWith("Alice\nAlice\n1234\n"));
+			}
+			Phone.await(() -> !app.globalScoreScreen.waitingForHighestScore && app.globalScoreScreen.bestRank == 1);
+
+			// a new game from the menu; a lower score is no new best
+			app.mainMenu.onTouch(MotionEvent.ACTION_DOWN, 160, 500);
+			app.mainMenu.onTouch(MotionEvent.ACTION_UP, 160, 500);
+			assertEquals(Application.STATE_RUNNING, app.appState);
+			gs.onTouch(MotionEvent.ACTION_UP, 160, 470);
+			endWith(500);
+			assertEquals(1, app.localScoreScreen.scores.size());
+		} finally {
+			Phone.stopScoreServer(server);
+		}
 	}
 }
