@@ -2671,6 +2671,16 @@ public class GameScreen implements HttpPosterListener
                 else
                     nextTrampolinY = plat.posY + 3500 + (float)(Math.random() * 6000.f);
             }
+            else if (app.gameMode == 1 && plat.posY > nextEnemyY && plat.posY > lastExtraY + 150)
+            {
+                // A critter stands on the platform, for the knife of mode 1. The next one comes
+                // 500..1500 px higher.
+                lastExtraY = plat.posY + plat.height;
+                spawnActor(18, plat.posX + (plat.width - rend.getWidth(critterImage)) / 2, lastExtraY,
+                    critterImage, false);
+
+                nextEnemyY = plat.posY + 500 + (float)(Math.random() * 1000.f);
+            }
 
             // Springs: 13% chance through level 4, 8% after, only above y 400, and at least 30 px
             // above the last extra.

@@ -2,6 +2,8 @@ package com.miroto.soccerjump.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.SensorManager;
@@ -11,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.miroto.soccerjump.Phone;
+import com.miroto.soccerjump.engine.ParticleSystem;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -276,5 +279,58 @@ public class GameScreenTest {
 		} finally {
 			Phone.stopScoreServer(server);
 		}
+	}
+
+	Actor critter() throws Exception {
+		for (Actor actor : actors())
+			if (actor.inUse && actor.type == Actor.TYPE_ENEMY)
+				return actor;
+		return null;
+	}
+
+	@Test
+	public void inMode1ASwipeCutsACritterIntoFourPartsAndBlood() throws Exception {
+		app.gameMode = 1;
+		startWithoutHowToPlay();
+		frames(1);
+		// the first critter stands on a platform past nextEnemyY (300..310)
+		Actor critter = critter();
+		assertNotNull(critter);
+		assertTrue(critter.posY > 300);
+		int x = (int) critter.posX;
+		int y = (int) (app.virtualScreenHeight - (critter.posY - gs.camPosY) - critter.height / 2);
+		gs.onTouch(MotionEvent.ACTION_DOWN, x - 30, y);
+		gs.onTouch(MotionEvent.ACTION_MOVE, x + critter.width + 30, y);
+		assertNull(critter());
+		int parts = 0;
+		for (Actor actor : actors())
+			if (actor.inUse && actor.type == Actor.TYPE_WRECKAGE && actor.gravity)
+				parts++;
+		assertEquals(4, parts);
+		assertTrue(((ParticleSystem) Phone.get(gs, "bloodPS3")).isActive());
+		// the knife, its trail, the parts and the blood are drawn
+		frames(5);
+		gs.onTouch(MotionEvent.ACTION_UP, x + critter.width + 30, y);
+	}
+
+	@Test
+	public void crittersKillUnlessShieldedAndStayOutOfMode0() throws Exception {
+		startWithoutHowToPlay();
+		frames(1);
+		assertNull(critter());
+		for (Actor actor : actors())
+			actor.inUse = false;
+		Phone.set(gs, "curMaxY", 1000000);
+		gs.spawnActor(Actor.TYPE_ENEMY, 150, 400, gs.critterImage, false);
+		Phone.set(gs, "playerX", 150f);
+		Phone.set(gs, "playerY", 380f);
+		Phone.set(gs, "mDY", 300f);
+		Phone.set(gs, "mPlayerOnGround", false);
+		gs.playerHasShield = true;
+		frames(1);
+		assertFalse(gs.playerHasShield);
+		assertEquals(GameScreen.PLAYER_STATE_NORMAL, gs.playerState);
+		frames(1);
+		assertEquals(GameScreen.PLAYER_STATE_DEAD, gs.playerState);
 	}
 }
