@@ -13,15 +13,21 @@ import android.view.View;
 
 import com.admob.android.ads.AdView;
 import com.miroto.soccerjump.BitmapSurfaceHolder;
+import com.miroto.soccerjump.Phone;
 import com.miroto.soccerjump.R;
 import com.miroto.soccerjump.engine.AndroidActivity;
 import com.miroto.soccerjump.engine.AndroidView;
+import com.miroto.soccerjump.engine.Renderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,17 +69,31 @@ public class StartTest {
 		app.rend.doInit();
 		app.gameScreen.doInit();
 		assertTrue(app.gameScreen.initDone);
-		GameScreen gs = app.gameScreen;
 		for (int mode = 0; mode < 2; mode++) {
+			// every sprite of the mode at its PNG's size; frame strips cut by animInfo.txt
+			Set<String> loaded = new TreeSet<>();
+			for (Renderer.Sprite sprite : ((Vector<Renderer.Sprite>[]) Phone.get(app.rend, "sprites"))[mode]) {
+				String name = (String) Phone.get(sprite, "name");
+				// glyphs cut from a font sheet, and the font sheets, which loadFont hands to
+				// loadSprite with the mode's folder already in front: checked below by width
+				if (name == null || name.contains("font_"))
+					continue;
+				loaded.add(name.substring(name.indexOf('/') + 1) + ".png");
+				int[] size = sizeOf(name);
+				assertEquals(name, size[0], sprite.width);
+				assertEquals(name, size[1], sprite.height);
+				assertEquals(name, size[0] / sprite.getNumFrames(0), (int) sprite.frameWidth);
+			}
+			Set<String> files = new TreeSet<>();
+			for (String file : app.mContext.getAssets().list(mode == 0 ? "" : "splatterJump")) {
+				file = file.replace("splatterJump/", "");
+				if (file.endsWith(".png") && !file.contains("/") && !file.startsWith("font_"))
+					files.add(file);
+			}
+			assertEquals(files, loaded);
+			// glyphs from the font sheet: "W" is wider than the 1 px a missing glyph counts
 			app.gameMode = mode;
 			app.rend.startFrame(null);
-			String dir = Application.gameModeDir[mode];
-			assertEquals(sizeOf(dir + "list_view_top")[1], app.rend.getHeight(gs.listViewTop));
-			assertEquals(sizeOf(dir + "mode1")[0], app.rend.getWidth(gs.mode1Image));
-			assertEquals(sizeOf(dir + "menu_back_left")[0], app.rend.getWidth(gs.backMenuImageLeft));
-			// a frame strip: two frames side by side
-			assertEquals(sizeOf(dir + "heli_helm")[0] / 2, app.rend.getWidth(gs.heliHelmImage));
-			// glyphs from the font sheet: "W" is wider than the 1 px a missing glyph counts
 			assertTrue(app.rend.getTextWidth("W", null) > 5);
 		}
 		for (int sound = 1; sound <= 7; sound++)
