@@ -172,7 +172,7 @@ public class ParticleSystem {
 		posY = y;
 		particleImage = image;
 		particleImageWidth = Application.getInstance().rend.getWidth(image);
-		particleImageHeight = Application.getInstance().rend.getWidth(image);
+		particleImageHeight = Application.getInstance().rend.getHeight(image);
         // Emission timing counts from init, not from start().
         partCreationStart = System.currentTimeMillis();
 		partsCreated = 0;
@@ -211,8 +211,9 @@ public class ParticleSystem {
 			particle.posX = particle.lastPosX = posX;
 			particle.posY = particle.lastPosY = posY;
 			// The direction is randomised within ±spread/2 around the angle.
-			particle.velX = (float)Math.sin(getAngle() + Math.random()*getAngleSpread() - getAngleSpread()/2)*getSpeed();
-			particle.velY = (float)Math.cos(getAngle() +Math.random()*getAngleSpread() - getAngleSpread()/2)*getSpeed();
+			double direction = getAngle() + Math.random()*getAngleSpread() - getAngleSpread()/2;
+			particle.velX = (float)Math.sin(direction)*getSpeed();
+			particle.velY = (float)Math.cos(direction)*getSpeed();
 			// initial y velocity is always lost to gravity, so we keep the gravity velocity separated (it's negative)
 			particle.gravVelY = 0;
 			particle.distTraveled = 0;
@@ -303,7 +304,7 @@ public class ParticleSystem {
 					{
 						// Alpha drops 120 per second, so 255 reaches 0 in about 2.1 s. Only
 						// particles that finished spraying fade.
-						part.alpha = Math.max(0, part.alpha - (int)(elapsed*120));
+						part.alpha = Math.max(0, 255 - (int)((app.mLastTime - part.hoverStart)*120/1000));
 					}
 				}
 				

@@ -115,8 +115,8 @@ public class Renderer {
         // if the lock returned one.
         this.canvas = app.mSurfaceHolder.lockCanvas();
 
-        screenScaleX *= userScaleX;
-        screenScaleY *= userScaleY;
+        // The base scale again, as onSurfaceChanged sets it; the user scale is applied per draw.
+        screenScaleY = screenScaleX = (float) physicalScreenWidth / virtualScreenWidth;
 
         // Only text styles 0 to 2 are created for each mode; any other style index reaches a null
         // Paint. Sizes are rebuilt every frame from the current scale, e.g. at 1.5 the sizes are
@@ -223,7 +223,7 @@ public class Renderer {
             bi.bitmap = BitmapFactory.decodeStream(is, null,
                     sBitmapOptions);
         } catch (IOException e) {
-            // Ignore.
+            throw new RuntimeException("Missing sprite " + resourceFileName, e);
         } finally {
             try {
                 if (is != null) {
@@ -308,10 +308,9 @@ public class Renderer {
 
     public void loadSpriteAnimInfo() {
         for (int k = 0; k < 2; k++) {
-            try {
-                Log.v("Kick It!", "loadSpriteAnimInfo():...");
-                InputStream fis = app.mContext.getAssets().open(Application.gameModeDir[k] + "animInfo.txt");
-                InputStreamReader isr = new InputStreamReader(fis, "UTF8");
+            Log.v("Kick It!", "loadSpriteAnimInfo():...");
+            try (InputStream fis = app.mContext.getAssets().open(Application.gameModeDir[k] + "animInfo.txt");
+                 InputStreamReader isr = new InputStreamReader(fis, "UTF8")) {
                 // The whole asset is read in one go, sized by available().
                 char[] tempBuffer = new char[fis.available()];
                 isr.read(tempBuffer);
@@ -330,8 +329,6 @@ public class Renderer {
                     animInfos[k][numAnimInfos[k]] = entry;
                     numAnimInfos[k]++;
                 }
-                isr.close();
-                fis.close();
             } catch (java.lang.Exception e) {
                 Log.e("SplatterJump", "Exception in loadFont(): " + e);
                 break;
@@ -553,14 +550,14 @@ public class Renderer {
             // take the requested frame from the horizontal strip
             src.left = (int) (frame * frameWidth);
             src.top = 0;
-            src.right = (int) ((frame + 1) * frameWidth) - 1;
+            src.right = (int) ((frame + 1) * frameWidth);
             src.bottom = height;
             float scaleOffsetX2 = frameWidth * (userScaleX - 1.0f) / 2.0f;
             float scaleOffsetY2 = height * (userScaleY - 1.0f) / 2.0f;
             dst.left = (int) (((int) transX + x - scaleOffsetX2) * screenScaleX);
             dst.top = (int) (((int) transY + y - scaleOffsetY2) * screenScaleY);
             dst.right = (int) (dst.left + frameWidth * screenScaleX * userScaleX);
-            dst.bottom = (int) (dst.top + height * screenScaleX * userScaleY);
+            dst.bottom = (int) (dst.top + height * screenScaleY * userScaleY);
 
             this.renderer.canvas.drawBitmap(bitmap, src, dst, paint);
         }
@@ -576,10 +573,12 @@ public class Renderer {
         }
 
         public void draw(GL10 gl, int x, int y, float degrees, int frame) {
+            if (this.renderer == null || this.renderer.canvas == null)
+                return;
             // get destination bitmap specs
             src.left = (int) (frame * frameWidth);
             src.top = 0;
-            src.right = (int) ((frame + 1) * frameWidth) - 1;
+            src.right = (int) ((frame + 1) * frameWidth);
             src.bottom = height;
             float scaleOffsetX2 = frameWidth * (userScaleX - 1.0f) / 2.0f;
             float scaleOffsetY2 = height * (userScaleY - 1.0f) / 2.0f;
@@ -592,13 +591,14 @@ public class Renderer {
             // The pivot is the centre of the drawn frame. Renderer.drawSprite passes -rotation and
             // this call negates it again, so the canvas turns by the caller's original rotation.
             // save/restore keeps the rotation from affecting later draws.
-            renderer.canvas.rotate(-degrees, x * screenScaleX + transX + frameWidth * screenScaleX * userScaleX / 2, y * screenScaleY + transY + height * screenScaleY * userScaleY / 2);
+            renderer.canvas.rotate(-degrees, (dst.left + dst.right) / 2f, (dst.top + dst.bottom) / 2f);
             renderer.canvas.drawBitmap(bitmap, src, dst, paint);
             renderer.canvas.restore();
         }
 
         public void draw(GL10 gl, int x, int y, float tx, float ty, float tx2, float ty2) {
-
+            if (this.renderer == null || this.renderer.canvas == null)
+                return;
             // get source and destination bitmap specs
             src.left = (int) (width * tx);
             src.top = (int) (height * ty);
@@ -687,7 +687,7 @@ public class Renderer {
     public void clipRect(int x, int y, int w, int h) {
         // The third and fourth arguments are used as the right and bottom edges, not as a width
         // and height. REPLACE discards any earlier clip.
-        this.canvas.clipRect((x + transX) * screenScaleX, (y + transY) * screenScaleX, (w + transX) * screenScaleX, (h + transY) * screenScaleX, Region.Op.REPLACE);
+        this.canvas.clipRect((x + transX) * screenScaleX, (y + transY) * screenScaleY, (w + transX) * screenScaleX, (h + transY) * screenScaleY, Region.Op.REPLACE);
     }
 
     public void clearClip() {

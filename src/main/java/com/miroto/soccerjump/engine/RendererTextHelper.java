@@ -119,7 +119,8 @@ public class RendererTextHelper {
  		Font font=new Font();
  		
  		rend.app.mContext.getResources();
- 		font.spriteID = rend.loadSprite(fontName);
+ 		// loadSprite puts each mode's folder in front itself, so the name goes without this one's
+ 		font.spriteID = rend.loadSprite(fontName.substring(Application.gameModeDir[gameMode].length()));
  		
  		// Sprite size in pixels, used to turn glyph rectangles into 0..1 texture coordinates. For
  		// example, x = 64 on a 256-wide sheet gives tx = 0.25.
@@ -285,8 +286,8 @@ public class RendererTextHelper {
  			
  			/* get a space or something */
  			if (curChar==null){
- 				// Unknown characters count 1 px here, while drawText advances them 8 px.
- 				width+=1;
+ 				// Unknown characters count the 8 px that drawText advances them.
+ 				width+=8;
  				continue;
  		    }
 

@@ -8,7 +8,7 @@ public class Actor {
     static final int           TYPE_MOVING_VERT = 4;
     static final int           TYPE_BREAKING = 3;
     static final int           TYPE_NORMAL = 9999;
-    static final int           TYPE_FIRST_PLAT = 9999;
+    static final int           TYPE_FIRST_PLAT = 1;
     static final int           TYPE_LAST_PLAT = 10;
     static final int           TYPE_BOMB = 12;
     static final int           TYPE_SPRING = 11;
@@ -83,7 +83,7 @@ public class Actor {
     }
 
     public boolean isPlatform() {
-        return (type >= TYPE_FIRST_PLAT) && (type <= TYPE_LAST_PLAT);
+        return type == TYPE_NORMAL || (type >= TYPE_FIRST_PLAT) && (type <= TYPE_LAST_PLAT);
     }
 
     /**

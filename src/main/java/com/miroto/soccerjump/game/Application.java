@@ -104,7 +104,7 @@ public class Application extends Thread implements View.OnTouchListener, SensorL
 	private double minFpsTime;
 	private float[] fpsSample = new float[3];
 	private int curFpsSample = 0;
-	public boolean threadSuspended;
+	public volatile boolean threadSuspended;
 	public AdView mAd;
 
 	public Application(Context context, AndroidView view, SurfaceHolder surfaceHolder) {
@@ -374,7 +374,7 @@ public class Application extends Thread implements View.OnTouchListener, SensorL
 	public void unpause()
 	{
 		// Move the real time clock up to now
-		mLastTime = System.currentTimeMillis() + 100;
+		mLastTime = System.currentTimeMillis();
 		setState(STATE_RUNNING);
 	}
 	
@@ -431,6 +431,7 @@ public class Application extends Thread implements View.OnTouchListener, SensorL
 			// curFpsSample wraps back to 0 through the modulo.
 			fpsSample[curFpsSample] = (float) (1.0 / elapsed);
 			int j = curFpsSample;
+			fps = 0;
 			for (int i = 0; i < fpsSample.length; i++)
 			{
 				if (j < 0)

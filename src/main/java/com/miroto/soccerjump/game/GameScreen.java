@@ -2105,7 +2105,7 @@ public class GameScreen implements HttpPosterListener
 		{
 			if (curLevel <= 10)
 				movingChance = 0.86f;
-			if (curLevel <= 30)
+			else if (curLevel <= 30)
 				movingChance = 0.70f;
 			else
 				movingChance = 0.67f;
@@ -2117,7 +2117,7 @@ public class GameScreen implements HttpPosterListener
 		{
 			if (curLevel <= 10)
 				breakChance = 0.8f;
-			if (curLevel <= 30)
+			else if (curLevel <= 30)
 				breakChance = 0.65f;
 			else
 				breakChance = 0.6f;

@@ -355,7 +355,7 @@ public class GlobalScoreScreen implements HttpPosterListener {
 				}
 			}
 			
-			this.countryCode.toUpperCase();
+			this.countryCode = this.countryCode.toUpperCase();
 		}
 		
 	}
@@ -545,7 +545,7 @@ public class GlobalScoreScreen implements HttpPosterListener {
 		// Row count: with 100 top scores and 11 around the player ranked below them, 100 + 1
 		// separator + 11 = 112. Otherwise the count is just numScores.
 		return scoresAroundPlayerMax[app.gameMode] != null && scoresAroundPlayerMax[app.gameMode].size() > 0 ?
-				scores == null || scores[app.gameMode][this.numScores - 1] == null || this.bestRank <= scores[app.gameMode][this.numScores - 1].rank ? this.numScores :
+				scores == null || this.numScores == 0 || scores[app.gameMode][this.numScores - 1] == null || this.bestRank <= scores[app.gameMode][this.numScores - 1].rank ? this.numScores :
 					this.numScores + 1 + scoresAroundPlayerMax[app.gameMode].size() : this.numScores;
 	}
 
@@ -832,8 +832,8 @@ public class GlobalScoreScreen implements HttpPosterListener {
 									// scroll target counts the top rows, the "..." row and the
 									// records before the player's. This uses numScores from the
 									// latest getScores reply, whichever order the replies arrive
-									// in.
-									if (scores[app.gameMode][numScores - 1] != null && score.rank > scores[app.gameMode][numScores - 1].rank) {
+									// in; before the first one there is no last top score.
+									if (numScores > 0 && scores[app.gameMode][numScores - 1] != null && score.rank > scores[app.gameMode][numScores - 1].rank) {
 										bestRank = score.rank;
 										scrollTargetY = curScrollY = clampScrollY((int)(lineHeight * (numScores + 1 + scoresAroundPlayerMax[app.gameMode].size())));
 									}

@@ -79,11 +79,10 @@ public class LocalScoreScreen
 	
 	public void readScores() {
 		scores.clear();
-		try
+		Log.v("SplatterJump", "readScores(): opening file localScores...");
+		try (FileInputStream fis = app.mContext.openFileInput("localScores");
+			InputStreamReader isr = new InputStreamReader(fis, "UTF8"))
 		{
-			Log.v("SplatterJump", "readScores(): opening file localScores...");
-			FileInputStream fis = app.mContext.openFileInput("localScores");
-			InputStreamReader isr = new InputStreamReader(fis, "UTF8");
 			// The buffer is sized from available() and filled by a single read, which assumes the
 			// whole file arrives in one call.
 			char[] inputBuffer = new char[fis.available()];
@@ -106,8 +105,6 @@ public class LocalScoreScreen
 				entry.rank = scores.size() + 1;
 				scores.add(entry);
 			}
-			isr.close();
-			fis.close();
 		}
 		catch (Exception e)
 		{

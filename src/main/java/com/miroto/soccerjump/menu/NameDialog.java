@@ -35,7 +35,6 @@ public class NameDialog extends AlertDialog implements DialogInterface.OnClickLi
 		fl = new FrameLayout(context);
 
 		input.setGravity(Gravity.CENTER);
-		input.setText(app.gameScreen.playerName);
 
 		input.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
@@ -64,6 +63,13 @@ public class NameDialog extends AlertDialog implements DialogInterface.OnClickLi
 		setButton("OK", this);
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// The name is set once OK exists, so the watcher above checks it too.
+		input.setText(app.gameScreen.playerName);
 	}
 	
 	public void onClick(DialogInterface d, int which) {

@@ -138,6 +138,7 @@ public class GameScreenTest {
 			Actor plat = gs.spawnActor(type, 150, 300, gs.springImage, false);
 			plat.width = 60;
 			plat.height = 14;
+			assertEquals("type " + type, type != 11 && type != 14, plat.isPlatform());
 			Phone.set(gs, "playerX", 150f);
 			Phone.set(gs, "playerY", 316f);
 			Phone.set(gs, "mDY", -300f);
@@ -167,6 +168,18 @@ public class GameScreenTest {
 			assertEquals(what, type == 3 ? 1 : 0, broken);
 			assertEquals(what, 0, breaking);
 		}
+	}
+
+	@Test
+	public void scaledDrawsLeaveTheScreenScaleAndDrawsWithoutACanvasAreSkipped() {
+		app.rend.setScale(2, 2);
+		frames(2);
+		assertEquals(1.5f, app.rend.screenScaleX, 0);
+		assertEquals(1.5f, app.rend.screenScaleY, 0);
+		app.rend.setScale(1, 1);
+		app.rend.canvas = null;
+		app.rend.drawSprite(null, gs.critterImage, 10, 10, 45f);
+		app.rend.drawSprite(null, gs.critterImage, 10, 10, 0f, 0f, 1f, 1f);
 	}
 
 	@Test
@@ -226,6 +239,8 @@ public class GameScreenTest {
 		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
 		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(Application.STATE_RUNNING, app.appState);
+		// the game clock goes on from now, so the next frame's step is not negative
+		assertTrue(app.mLastTime <= System.currentTimeMillis());
 		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
 		assertTrue(phone.activity.isFinishing());

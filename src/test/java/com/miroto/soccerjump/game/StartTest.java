@@ -2,6 +2,7 @@ package com.miroto.soccerjump.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,8 +75,7 @@ public class StartTest {
 			Set<String> loaded = new TreeSet<>();
 			for (Renderer.Sprite sprite : ((Vector<Renderer.Sprite>[]) Phone.get(app.rend, "sprites"))[mode]) {
 				String name = (String) Phone.get(sprite, "name");
-				// glyphs cut from a font sheet, and the font sheets, which loadFont hands to
-				// loadSprite with the mode's folder already in front: checked below by width
+				// glyphs cut from a font sheet, and the font sheets: checked below by width
 				if (name == null || name.contains("font_"))
 					continue;
 				loaded.add(name.substring(name.indexOf('/') + 1) + ".png");
@@ -91,11 +91,13 @@ public class StartTest {
 					files.add(file);
 			}
 			assertEquals(files, loaded);
-			// glyphs from the font sheet: "W" is wider than the 1 px a missing glyph counts
+			// glyphs from the font sheet: "W" is wider than the 8 px a missing glyph counts
 			app.gameMode = mode;
 			app.rend.startFrame(null);
-			assertTrue(app.rend.getTextWidth("W", null) > 5);
+			assertTrue(app.rend.getTextWidth("W", null) > 8);
 		}
+		// a sprite without its file fails the load instead of taking the last one's picture
+		assertThrows(RuntimeException.class, () -> app.rend.loadSprite("no_such_sprite"));
 		for (int sound = 1; sound <= 7; sound++)
 			app.soundManager.play(sound);
 	}

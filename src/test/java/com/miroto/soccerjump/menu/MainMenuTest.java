@@ -69,6 +69,7 @@ public class MainMenuTest {
 		NameDialog dialog = (NameDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		Button ok = dialog.getButton(Dialog.BUTTON_POSITIVE);
+		assertFalse(ok.isEnabled());
 		dialog.input.setText("ab");
 		assertFalse(ok.isEnabled());
 		dialog.input.setText("anonymous");

@@ -187,9 +187,14 @@ public class ScoresTest {
 		GlobalScoreScreen global = phone.app.globalScoreScreen;
 		phone.app.gameScreen.playerName = "Me";
 		draw(phone, () -> global.doDraw(phone.app.rend.canvas));
+		Phone.await(() -> !global.waitingForHighestScore);
 		global.receiveHttpResponse("getScores\nbusy\n");
 		assertEquals("getScores\nbusy\n", global.httpErrorText);
 		assertEquals(0, global.numScores);
+		// the player's row before any top list: every record is kept, and the list still draws
+		global.receiveHttpResponse("getHighestScore\nok\nMe\n" + phone.app.getDeviceID() + "\n8\n80\n1\nY\nD8\n9\n70\n1\n");
+		assertEquals(2, global.scoresAroundPlayerMax[0].size());
+		draw(phone, () -> global.doDraw(phone.app.rend.canvas));
 		global.receiveHttpResponse("getScores\nok\nA\nD1\n1\n500\n5\nB\nD2\n2\n400\n");
 		assertEquals(1, global.numScores);
 		// the view scrolls to the player's row, found at index 30
@@ -233,7 +238,7 @@ public class ScoresTest {
 	public void countryNamesComeFromTheTable() throws Exception {
 		Phone phone = new Phone();
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-		String[][] cases = { { "gb", "gb", "UNITED KINGDOM" }, { "zz", "zz", "UNKNOWN" }, { "", "XX", "UNKNOWN" } };
+		String[][] cases = { { "gb", "GB", "UNITED KINGDOM" }, { "zz", "ZZ", "UNKNOWN" }, { "", "XX", "UNKNOWN" } };
 		for (String[] c : cases) {
 			shadowOf(tm).setNetworkCountryIso(c[0]);
 			GlobalScoreScreen country = new GlobalScoreScreen(phone.app, true);
