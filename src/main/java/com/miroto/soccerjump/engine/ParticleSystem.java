@@ -364,7 +364,7 @@ public class ParticleSystem {
 					// On collision a decal actor is placed at the contact point with the
 					// collision's rotation.
 					Actor bloodSpot = app.gameScreen.getNewActor();
-					bloodSpot.type = 13;						
+					bloodSpot.type = Actor.TYPE_WRECKAGE;						
 					bloodSpot.image = app.gameScreen.bloodSpotImage;
 					bloodSpot.width = app.gameScreen.bloodSpotWidth;
 					bloodSpot.height = app.gameScreen.bloodSpotHeight;

@@ -454,13 +454,13 @@ public class GameScreen implements HttpPosterListener
 				    if (Math.abs(moveX) + Math.abs(moveY)>20)
                                     {
                                         // A 4 x 4 box swept from the older sample to the current
-                                        // point. Only type 18 actors react to the cut.
+                                        // point. Only critters (TYPE_ENEMY) react to the cut.
                                         CollisionResult collRes = collideRectWorld(
                                             oldPosX, oldPosY, knifePosX - 2, newPosY - 2,
                                             4, 4, 0);
                                         if (collRes.collision)
                                         {
-                                            if (collRes.actor != null && collRes.actor.type == 18)
+                                            if (collRes.actor != null && collRes.actor.type == Actor.TYPE_ENEMY)
                                             {
                                                 onEnemyKilled(collRes.actor, moveX, moveY);
                                             }
@@ -966,7 +966,7 @@ public class GameScreen implements HttpPosterListener
                         }
 			
 			// Level platforms show their number counted from 1.
-			if (plat.type == 2)
+			if (plat.type == Actor.TYPE_LEVEL)
 			{
 				int textWidth = rend.getIntWidth(plat.levelCount + 1, paint);
                                  if (app.gameMode == 0)
@@ -1099,7 +1099,7 @@ public class GameScreen implements HttpPosterListener
                             if (elap > heliHelmDuration)
                             {
                                     playerHasHeliHelm = false;
-                                    Actor helm = spawnActor(13,
+                                    Actor helm = spawnActor(Actor.TYPE_WRECKAGE,
                                                     playerX - fffX, playerY - fffY + rend.getHeight(heliHelmImage),
                                                     20, 100, -80,
                                                     this.heliHelmImage, rend.getWidth(heliHelmImage), rend.getHeight(heliHelmImage), 
@@ -1392,7 +1392,7 @@ public class GameScreen implements HttpPosterListener
                 if (!plat.inUse)
                     continue;
 
-                if (plat.type == 2)
+                if (plat.type == Actor.TYPE_LEVEL)
                 {
                     if (plat.posY < playerY && plat.posY > bestLev)
                     {
@@ -1434,7 +1434,7 @@ public class GameScreen implements HttpPosterListener
                         // In mode 0, level platforms above y = 50 do not catch a normal jump. They
                         // only stop a player who is already falling to death. The ground platform
                         // at 0 still catches.
-                        if (possibleHitPlat.type == 2 &&
+                        if (possibleHitPlat.type == Actor.TYPE_LEVEL &&
                                     possibleHitPlat.posY > 50 && 
                                     playerState != PLAYER_STATE_FALLING_TO_DEATH)
                             continue;
@@ -1446,9 +1446,9 @@ public class GameScreen implements HttpPosterListener
 			(playerY <= possibleHitPlat.posY + possibleHitPlat.height))
                     {
                         possibleHit = true;
-                        if (possibleHitPlat.type == 3)
+                        if (possibleHitPlat.type == Actor.TYPE_BREAKING)
                             Log.v("ds", "HIT BRAKE!!!!");
-                        if (possibleHitPlat.type == 2)
+                        if (possibleHitPlat.type == Actor.TYPE_LEVEL)
                             Log.v("ds", "HIT TYPE_LEVEL!!!! **************");
                         break;
                     }
@@ -1461,7 +1461,7 @@ public class GameScreen implements HttpPosterListener
                 // fall and triggers the explosion.
                 if (playerState == PLAYER_STATE_FALLING_TO_DEATH)
                 {
-                    if (possibleHitPlat.type == 2)
+                    if (possibleHitPlat.type == Actor.TYPE_LEVEL)
                     {
                         playerState = PLAYER_STATE_DEAD;
                         playerY = possibleHitPlat.posY + possibleHitPlat.height;
@@ -1488,25 +1488,25 @@ public class GameScreen implements HttpPosterListener
                     // updatePlayer start a new jump at PHYS_JUMP_INIT_SPEED. The platform top must
                     // be above playerDeathlineY, so platforms below the death line no longer
                     // catch.
-                    if (possibleHitPlat.type == 3 ||
-                        possibleHitPlat.type == 2 ||
-                        possibleHitPlat.type == 1 ||
-                        possibleHitPlat.type == 4 ||
-                        possibleHitPlat.type == 9999)
+                    if (possibleHitPlat.type == Actor.TYPE_BREAKING ||
+                        possibleHitPlat.type == Actor.TYPE_LEVEL ||
+                        possibleHitPlat.type == Actor.TYPE_MOVING ||
+                        possibleHitPlat.type == Actor.TYPE_MOVING_VERT ||
+                        possibleHitPlat.type == Actor.TYPE_NORMAL)
                     {
                         playerY = possibleHitPlat.posY + possibleHitPlat.height;
                         mDY = 0;
                         mPlayerOnGround = true;
 				
                         // A normal platform just plays its bounce animation.
-                        if (possibleHitPlat.type == 9999)
+                        if (possibleHitPlat.type == Actor.TYPE_NORMAL)
                         {
                             possibleHitPlat.playAnim(0, 40, 3);
                         }
-                        else if (possibleHitPlat.type == 3)
+                        else if (possibleHitPlat.type == Actor.TYPE_BREAKING)
                         {
                             // A breaking platform holds for exactly one landing. It is released
-                            // here and replaced by effect actors (type 13) that no longer collide.
+                            // here and replaced by wreckage actors that no longer collide.
                             possibleHitPlat.inUse = false;
 
                             int x, y;
@@ -1517,18 +1517,18 @@ public class GameScreen implements HttpPosterListener
                             // single actor that plays the break animation in place.
                             if (app.gameMode == 1)
                             {
-				spawnActor(13, 
+				spawnActor(Actor.TYPE_WRECKAGE, 
                                     x, y,  -40, 0, -200, 
                                     pBPart1Image, pBPart1Width, pBPart1Height, true, true);
 
-                                spawnActor(13, 
+                                spawnActor(Actor.TYPE_WRECKAGE, 
                                     pBPart1Width + x, y,  
                                     60, 0, 140, pBPart2Image, 
                                     pBPart2Width, pBPart2Height, true, true);
                             }
                             else
                             {
-				Actor plat = spawnActor(13, x, y,
+				Actor plat = spawnActor(Actor.TYPE_WRECKAGE, x, y,
                                     0, 0, 0,
                                     platformBreakingImage, pBPart1Width, pBPart1Height, 
                                     false, false);
@@ -1537,7 +1537,7 @@ public class GameScreen implements HttpPosterListener
                             }
                         }
                     }
-                    else if (possibleHitPlat.type == 11)
+                    else if (possibleHitPlat.type == Actor.TYPE_SPRING)
                     {
                         // Springs and trampolines do not set mPlayerOnGround, so gravity keeps
                         // acting after the launch.
@@ -1552,7 +1552,7 @@ public class GameScreen implements HttpPosterListener
                                 app.soundManager.play(2);
                         }
                     }
-                    else if (possibleHitPlat.type == 14)
+                    else if (possibleHitPlat.type == Actor.TYPE_TRAMPOLIN)
                     {
                         if (playerState != PLAYER_STATE_FALLING_TO_DEATH)
                         {
@@ -1576,7 +1576,7 @@ public class GameScreen implements HttpPosterListener
 			
                 // Pickups are consumed on contact. Picking up again restarts the timer, because
                 // the activation time is reset.
-                if (hitActor.type == 16)
+                if (hitActor.type == Actor.TYPE_SHIELD)
                 {
                         playerHasShield = true;
 
@@ -1586,7 +1586,7 @@ public class GameScreen implements HttpPosterListener
                         if (app.soundOn)
                             app.soundManager.play(6);
                 }
-                else if (hitActor.type == 17)
+                else if (hitActor.type == Actor.TYPE_HELI_HELM)
                 {
                         playerHasHeliHelm = true;
 
@@ -1596,8 +1596,8 @@ public class GameScreen implements HttpPosterListener
                         if (app.soundOn)
                             heliHelmStreamID = app.soundManager.playLooped(4);
                 }
-                else if (hitActor.type == 12 ||
-                            hitActor.type == 15)
+                else if (hitActor.type == Actor.TYPE_BOMB ||
+                            hitActor.type == Actor.TYPE_PARACHUTE_BOMB)
                 {
                     // The shield absorbs one bomb hit and is then removed. The bomb is consumed
                     // either way.
@@ -1637,7 +1637,7 @@ public class GameScreen implements HttpPosterListener
 
                     // Three foreground explosion sprites at scales 2, 1.2 and 0.7. Each is
                     // released when its animation ends.
-                    Actor expl = spawnActor(13, hitActor.posX - 8, hitActor.posY - 8,                            
+                    Actor expl = spawnActor(Actor.TYPE_WRECKAGE, hitActor.posX - 8, hitActor.posY - 8,                            
                         bombExplosionImage, false);
 
                     expl.playAnim(0, 12, 0);
@@ -1649,7 +1649,7 @@ public class GameScreen implements HttpPosterListener
                     float posX, posY;
                     posX = hitActor.posX + ((float)Math.random() * 50 - 25);
                     posY = hitActor.posY + 10.f + (float)Math.random() * 25;
-                    expl = spawnActor(13, posX, posY,
+                    expl = spawnActor(Actor.TYPE_WRECKAGE, posX, posY,
                         bombExplosionImage, false);
                     expl.playAnim(0, 18, 0);
                     expl.deleteAfterAnim = true;
@@ -1659,7 +1659,7 @@ public class GameScreen implements HttpPosterListener
 
                     posX = hitActor.posX + ((float)Math.random() * 50 - 25);
                     posY = hitActor.posY - 15.f - (float)Math.random() * 25;
-                    expl = spawnActor(13, posX, posY,
+                    expl = spawnActor(Actor.TYPE_WRECKAGE, posX, posY,
                         bombExplosionImage, false);
                     expl.playAnim(0, 9, 0);
                     expl.deleteAfterAnim = true;
@@ -1672,9 +1672,9 @@ public class GameScreen implements HttpPosterListener
                     if (app.soundOn)
                         app.soundManager.play(3);
                 }
-                else if (hitActor.type == 18)
+                else if (hitActor.type == Actor.TYPE_ENEMY)
                 {
-                    // Type 18 works like a bomb hit, but with half the blast speed (100/250) and
+                    // A critter works like a bomb hit, but with half the blast speed (100/250) and
                     // smaller blood spreads.
                     if (!playerHasShield)
                     {
@@ -2001,7 +2001,7 @@ public class GameScreen implements HttpPosterListener
 
                 // set next Y spacing for the platform, depending on cur level number
 
-                if (lastPlat != null && lastPlat.type == 2)
+                if (lastPlat != null && lastPlat.type == Actor.TYPE_LEVEL)
                 {
                     // Right after a level platform, the next one is only half a step higher.
                     platYOff = curPlatformSpacing / 2;
@@ -2043,7 +2043,7 @@ public class GameScreen implements HttpPosterListener
                         } else if (r > 0.8f)
                         {
                             // make a small gap
-                            if (lastPlat == null || lastPlat.type != 4)
+                            if (lastPlat == null || lastPlat.type != Actor.TYPE_MOVING_VERT)
                                 platYOff = (int) (0.65f * curPlatformSpacing);
                         }
                     }
@@ -2056,7 +2056,7 @@ public class GameScreen implements HttpPosterListener
                         } else if (r > 0.7f)
                         {
                             // make a small gap
-                            if (lastPlat == null || lastPlat.type != 4)
+                            if (lastPlat == null || lastPlat.type != Actor.TYPE_MOVING_VERT)
                                 platYOff = (int)(0.75f * curPlatformSpacing);
                         }			
                     }
@@ -2068,7 +2068,7 @@ public class GameScreen implements HttpPosterListener
                 {
                     curMaxY = 0;
                     plat.posY = 0;
-                    plat.type = 2;
+                    plat.type = Actor.TYPE_LEVEL;
                 }
                 else
                 {
@@ -2077,7 +2077,7 @@ public class GameScreen implements HttpPosterListener
                     // not at the exact threshold.
                     if (curMaxY + platYOff > nextLevelPlatHeight)
                     {
-                        plat.type = 2;
+                        plat.type = Actor.TYPE_LEVEL;
                         curMaxY += Math.min(curPlatformSpacing / 2, GAME_MAX_PLAT_SPACING);
 
 
@@ -2091,7 +2091,7 @@ public class GameScreen implements HttpPosterListener
                 }
 			
 		
-		// startY anchors the vertical movement of type 4 platforms.
+		// startY anchors the movement of vertical movers.
 		plat.startY = plat.posY;
 		boolean lastPlatHasBombBackup = lastPlatHasBomb;
 
@@ -2123,7 +2123,7 @@ public class GameScreen implements HttpPosterListener
 				breakChance = 0.6f;
 		}
 			
-		if (plat.type != 2)
+		if (plat.type != Actor.TYPE_LEVEL)
 		{
 		    if (curMaxY > nextBrokenPlatGroupY)
 		    {
@@ -2151,48 +2151,48 @@ public class GameScreen implements HttpPosterListener
 		    // While a run is active, every non-level platform is a breaking one.
 		    if (brokenPlatGroupSize > 0)
 		    {
-			plat.type = 3;
+			plat.type = Actor.TYPE_BREAKING;
 			brokenPlatGroupSize--;
 		    }
                     else if (Math.random() >= movingChance && 
                                     curLevel > 1 &&
                                     !lastPlatHasBombBackup &&
-                                    (lastPlat == null || lastPlat.type != 3))
+                                    (lastPlat == null || lastPlat.type != Actor.TYPE_BREAKING))
                     {
                             // Horizontal movers come from level 2 on. They never follow a bomb
                             // platform or a breaking platform.
-                            plat.type = 1;
+                            plat.type = Actor.TYPE_MOVING;
                     }
 			
                     else if (Math.random() >= 0.9f && 
                                     curLevel > 3 && 
                                     !lastPlatHasBombBackup && 
-                                    (lastPlat == null || (lastPlat.type != 4 &&
-				    lastPlat.type != 1 &&
-					    lastPlat.type != 3 &&
+                                    (lastPlat == null || (lastPlat.type != Actor.TYPE_MOVING_VERT &&
+				    lastPlat.type != Actor.TYPE_MOVING &&
+					    lastPlat.type != Actor.TYPE_BREAKING &&
 					    Math.abs(plat.posX - lastPlat.posX) > 60)))		
                     {
                             // Vertical movers: 10% chance from level 4. The previous platform must
                             // not be a mover or breaking, and x must be more than 60 px away from
                             // it.
-                            plat.type = 4;
+                            plat.type = Actor.TYPE_MOVING_VERT;
                     }
 		    else if (Math.random() >= breakChance && plat.posY > 500)
 		    {
 			// Random breaking platforms only above y 500.
-			plat.type = 3;
+			plat.type = Actor.TYPE_BREAKING;
 		    }
 		    else
 		    {
-                        // Type 9999 is generated below by the cluster branch in
+                        // Normal platforms are generated below by the cluster branch in
                         // createNormalPlatform.
-                        plat.type = 9999; 
+                        plat.type = Actor.TYPE_NORMAL; 
 		    }
                 }
 
 			plat.levelCount = curLevel;
 
-			if (plat.type == 2)
+			if (plat.type == Actor.TYPE_LEVEL)
 			{
 				// A level platform always starts at x 10, uses the level sprite, and advances
 				// curLevel.
@@ -2214,7 +2214,7 @@ public class GameScreen implements HttpPosterListener
 				// each later level platform adds 1920.
 				nextLevelPlatHeight += GAME_LEVEL_HEIGHT;
                         }
-			else if (plat.type == 1)
+			else if (plat.type == Actor.TYPE_MOVING)
 			{
 				plat.image = platformMovingImage;
 				plat.width = platformMovingWidth;
@@ -2230,7 +2230,7 @@ public class GameScreen implements HttpPosterListener
 
 				plat.playAnim(0, 22, 1);
 			}
-			else if (plat.type == 4)
+			else if (plat.type == Actor.TYPE_MOVING_VERT)
 			{
 				plat.image = platformMovingImage;
 				plat.width = platformMovingWidth;
@@ -2243,7 +2243,7 @@ public class GameScreen implements HttpPosterListener
 
 				plat.posX = Math.min(plat.posX, app.virtualScreenWidth - plat.width - 40);
 			}
-			else if (plat.type != 3)
+			else if (plat.type != Actor.TYPE_BREAKING)
 			{
 				// create additional normal platforms next to target plat
                             int hMin = 20;
@@ -2457,7 +2457,7 @@ public class GameScreen implements HttpPosterListener
 
                 // Horizontal movers run at 90 px/s (110 above level 10) and reverse at the 20 px
                 // side margins.
-                if (plat.type == 1)
+                if (plat.type == Actor.TYPE_MOVING)
                 {
                     float speed = 90;
                     if (plat.levelCount > 10)
@@ -2480,7 +2480,7 @@ public class GameScreen implements HttpPosterListener
                         plat.moveDir = -1;
                     }
                 }
-		else if (plat.type == 4)
+		else if (plat.type == Actor.TYPE_MOVING_VERT)
                 {
                     // Vertical movers swing 40 px either side of startY at 45 px/s (60 above level
                     // 10).
@@ -2550,7 +2550,7 @@ public class GameScreen implements HttpPosterListener
 			
                 // Parachute bombs sink at 23 px/s and swing between -30 and 30 degrees at 45
                 // deg/s.
-                if (plat.type == 15)
+                if (plat.type == Actor.TYPE_PARACHUTE_BOMB)
                 {
                     plat.posY = (float)(plat.posY - 23 * elapsed);
 
@@ -2568,7 +2568,7 @@ public class GameScreen implements HttpPosterListener
 	}
 	
 	/**
-	 * Makes a normal platform (type 9999, 70% first sprite) and may add one extra above it. A
+	 * Makes a normal platform (TYPE_NORMAL, 70% first sprite) and may add one extra above it. A
 	 * spring or a bomb may also be added independently.
 	 */
 	public void createNormalPlatform(Actor plat, float curX, float curY, int platYOff, boolean lastPlatHasBombBackup)
@@ -2578,7 +2578,7 @@ public class GameScreen implements HttpPosterListener
             plat.startY = plat.posY;
 
             double r = Math.random();
-            plat.type = 9999;
+            plat.type = Actor.TYPE_NORMAL;
             if (r <= 0.7f)
                 plat.image = platformNormalImage;
             else
@@ -2605,7 +2605,7 @@ public class GameScreen implements HttpPosterListener
             {
                 // Parachute bombs only appear while the player is falling, 480 px above the
                 // platform. The next one comes 3500..9500 px higher.
-                Actor bombApper = spawnActor(15,
+                Actor bombApper = spawnActor(Actor.TYPE_PARACHUTE_BOMB,
                         plat.posX, plat.posY + 480,
                         0, 0, 140,
                         this.parachuteBombImage, rend.getWidth(parachuteBombImage), rend.getHeight(parachuteBombImage),
@@ -2626,7 +2626,7 @@ public class GameScreen implements HttpPosterListener
                     // Extras keep at least 150 px apart through lastExtraY.
                     lastExtraY = plat.posY + 35;
 
-                    Actor shield = spawnActor(16, plat.posX - 20, plat.posY + 35,
+                    Actor shield = spawnActor(Actor.TYPE_SHIELD, plat.posX - 20, plat.posY + 35,
                         this.shieldImage, false);
                     shield.playAnim(0, 16, 2);
                     shield.drawInForeground = true;
@@ -2643,7 +2643,7 @@ public class GameScreen implements HttpPosterListener
                             posX -= 200;
 
                     lastExtraY = plat.posY + 35;                    
-                    Actor actor = spawnActor(17, plat.posX - 20, plat.posY + 35, this.heliHelmImage, false);
+                    Actor actor = spawnActor(Actor.TYPE_HELI_HELM, plat.posX - 20, plat.posY + 35, this.heliHelmImage, false);
                     actor.drawInForeground = true;
 
                     nextHeliHelmY =  plat.posY + 4500 + (float)(Math.random() * 5000.f);
@@ -2661,7 +2661,7 @@ public class GameScreen implements HttpPosterListener
                 // 800 px apart.
                 lastTrampolinY = trampolin.posY = lastPlat.posY - 5;
                 lastExtraY = trampolin.posY;
-                trampolin.type = 14;
+                trampolin.type = Actor.TYPE_TRAMPOLIN;
                 trampolin.image = trampolinImage;
                 trampolin.width = (int)rend.getSprite(trampolinImage).frameWidth;
                 trampolin.height = rend.getSprite(trampolinImage).frameHeight;
@@ -2676,7 +2676,7 @@ public class GameScreen implements HttpPosterListener
                 // A critter stands on the platform, for the knife of mode 1. The next one comes
                 // 500..1500 px higher.
                 lastExtraY = plat.posY + plat.height;
-                spawnActor(18, plat.posX + (plat.width - rend.getWidth(critterImage)) / 2, lastExtraY,
+                spawnActor(Actor.TYPE_ENEMY, plat.posX + (plat.width - rend.getWidth(critterImage)) / 2, lastExtraY,
                     critterImage, false);
 
                 nextEnemyY = plat.posY + 500 + (float)(Math.random() * 1000.f);
@@ -2691,7 +2691,7 @@ public class GameScreen implements HttpPosterListener
                     spring.posX = plat.posX + ((plat.width - rend.getSprite(springImage).frameWidth) / 2.0f) + 2;
                     // The spring sits 2 px into the platform top.
                     lastExtraY = spring.posY = plat.posY + plat.height - 2;
-                    spring.type = 11;
+                    spring.type = Actor.TYPE_SPRING;
                     spring.image = springImage;
                     spring.width = springWidth;
                     spring.height = springHeight;
@@ -2708,7 +2708,7 @@ public class GameScreen implements HttpPosterListener
                 bomb.posX = plat.posX + ((plat.width - rend.getSprite(bombImage).frameWidth) / 2) + 3;
                 lastBombY = bomb.posY = plat.posY + plat.height - 3;
                 lastExtraY = bomb.posY;
-                bomb.type = 12;
+                bomb.type = Actor.TYPE_BOMB;
                 bomb.image = bombImage;
                 bomb.width = (int)rend.getSprite(bombImage).frameWidth;
                 bomb.height = rend.getSprite(bombImage).frameHeight;
@@ -2835,7 +2835,7 @@ public class GameScreen implements HttpPosterListener
             velXPart = vecX * 6;
             velYPart = vecY * 6;
 
-            critterPart = spawnActor(13, posX, posY,
+            critterPart = spawnActor(Actor.TYPE_WRECKAGE, posX, posY,
                 velXPart, velYPart, -100,
                 this.critterUpperLeftImage, rend.getWidth(critterUpperLeftImage), rend.getHeight(critterUpperLeftImage),
                 true,true);
@@ -2844,7 +2844,7 @@ public class GameScreen implements HttpPosterListener
             posX += 20;
             velXPart *= 0.9f;
             velYPart *= 1.2f;
-            critterPart = spawnActor(13, posX, posY,
+            critterPart = spawnActor(Actor.TYPE_WRECKAGE, posX, posY,
                 velXPart, velYPart, 130,
                 this.critterLeftLegImage, rend.getWidth(critterLeftLegImage), rend.getHeight(critterLeftLegImage),
                 true,true);
@@ -2854,7 +2854,7 @@ public class GameScreen implements HttpPosterListener
             posX -= 20;
             velXPart = vecX * 6;
             velYPart = vecY * 6 * 0.7f;
-            critterPart = spawnActor(13, posX, posY,
+            critterPart = spawnActor(Actor.TYPE_WRECKAGE, posX, posY,
                 velXPart, velYPart, -120,
                 this.critterRightlegImage, rend.getWidth(critterRightlegImage), rend.getHeight(critterRightlegImage),
                 true,true);
@@ -2863,7 +2863,7 @@ public class GameScreen implements HttpPosterListener
             posX += 20;
             velXPart *= 0.8f;
             velYPart = vecY * 6 * 1.2f;
-            critterPart = spawnActor(13, posX, posY,
+            critterPart = spawnActor(Actor.TYPE_WRECKAGE, posX, posY,
                 velXPart, velYPart, 150,
                 this.critterUpperRightImage, rend.getWidth(critterUpperRightImage), rend.getHeight(critterUpperRightImage),
                 true,true);
@@ -2938,35 +2938,35 @@ public class GameScreen implements HttpPosterListener
             velX = dirX * speed;
             velY = dirY * speed;
 		
-            Actor lLeg = spawnActor(13, playerX, playerY,
+            Actor lLeg = spawnActor(Actor.TYPE_WRECKAGE, playerX, playerY,
                     velX, velY, -100,
                     lLegImage, lLegWidth, lLegHeight, true, true);
             lLeg.gravityScale = 0.6f;
 			
             velX *= 0.9f;
             velY *= 1.2f;
-            Actor rLeg = spawnActor(13, playerX + 20, playerY,
+            Actor rLeg = spawnActor(Actor.TYPE_WRECKAGE, playerX + 20, playerY,
                         velX, velY, 130,
                         rLegImage, rLegWidth, rLegHeight, true, true);
             rLeg.gravityScale = 0.6f;
 					
             velX = dirX * speed;
             velY = dirY * speed * 0.7f;
-            Actor lHand = spawnActor(13, playerX, playerY + 20,
+            Actor lHand = spawnActor(Actor.TYPE_WRECKAGE, playerX, playerY + 20,
                     velX, velY, -120,
                     lHandImage, lHandWidth, lHandHeight, true, true);
             lHand.gravityScale = 0.6f;
 		
             velX *= 0.8f;
             velY = dirY * speed * 1.2f;
-            Actor rHand = spawnActor(13, playerX + 20, playerY + 20,
+            Actor rHand = spawnActor(Actor.TYPE_WRECKAGE, playerX + 20, playerY + 20,
                     velX, velY, 150,
                     rHandImage, rHandWidth, rHandHeight, true, true);
             rHand.gravityScale = 0.6f;
             
             velX = dirX * speed * 0.7f;
             velY  =dirY * speed * 1.3f;
-            Actor head = spawnActor(13, playerX + 10, playerY + 45,
+            Actor head = spawnActor(Actor.TYPE_WRECKAGE, playerX + 10, playerY + 45,
                                     velX, velY, 150,
 					headImage, headWidth, headHeight, true, true);
             head.gravityScale = 0.6f;
@@ -3000,17 +3000,17 @@ public class GameScreen implements HttpPosterListener
             {
                     Actor plat = this.actors[j];
 
-                    // Platform types (2, 9999, 1, 4, 3) and springs (11) are skipped here.
+                    // Platforms and springs are skipped here.
                     // collidePlayer handles them with its own landing test, so this sweep only
                     // finds items and hazards.
                     if (plat.type == ignoreOld || 
                         (plat.inUse && plat.collidesWithEntities && 
-                         plat.type != 2 &&
-                         plat.type != 9999 &&
-                         plat.type != 1 &&
-                         plat.type != 4 &&
-                         plat.type != 3 && 
-                         plat.type != 11)
+                         plat.type != Actor.TYPE_LEVEL &&
+                         plat.type != Actor.TYPE_NORMAL &&
+                         plat.type != Actor.TYPE_MOVING &&
+                         plat.type != Actor.TYPE_MOVING_VERT &&
+                         plat.type != Actor.TYPE_BREAKING && 
+                         plat.type != Actor.TYPE_SPRING)
                         )
                     {
                         if (ignoreOld == 0 || plat.type == ignoreOld)
