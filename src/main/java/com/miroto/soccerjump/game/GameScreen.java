@@ -717,7 +717,7 @@ public class GameScreen implements HttpPosterListener
             // update runs one more collection on the first frame.
             gameJustStarted = true;
             
-            app.setState(4);
+            app.setState(Application.STATE_RUNNING);
 	}
 	
 	/**
@@ -815,8 +815,8 @@ public class GameScreen implements HttpPosterListener
 		
 		drawBackground(canvas);
 		
-		// In state 6 only the background is drawn.
-		if (app.appState != 6)
+		// In the main menu state only the background is drawn.
+		if (app.appState != Application.STATE_MAIN_MENU)
                 {
                     if (drawScoreMarkers)
                     drawBackgroundScoreMarkers(canvas);
@@ -899,10 +899,10 @@ public class GameScreen implements HttpPosterListener
 		
 	void drawHighScore(Canvas canvas)
 	{
-            if (app.appState == 4 ||
-                app.appState == 2 ||
-                app.appState == 1 ||
-                app.appState == 5)
+            if (app.appState == Application.STATE_RUNNING ||
+                app.appState == Application.STATE_PAUSE ||
+                app.appState == Application.STATE_LOSE ||
+                app.appState == Application.STATE_WIN)
             {
                 rend.setTextStyle(2);
 		rend.drawIntNative(canvas, curPoints,
@@ -1732,7 +1732,7 @@ public class GameScreen implements HttpPosterListener
         app.globalScoreScreen.requestScores(false);
         app.countryScoreScreen.requestScores(false);
         this.doInitialScoresRequest();
-        app.setState(1, "");
+        app.setState(Application.STATE_LOSE, "");
 
         app.showAd();
         // Cleared after the state change, so the next doStart begins from an empty pool.

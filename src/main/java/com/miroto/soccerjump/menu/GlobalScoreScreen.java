@@ -435,9 +435,9 @@ public class GlobalScoreScreen implements HttpPosterListener {
 					Log.v("", "UP: scrollTargetY: " + scrollTargetY + " curScrollY: " + curScrollY);
 				} else {
 					// A touch that is not a vertical swipe, starting in the bottom 65 px and more
-					// than 80 px from either side, switches to state 6.
+					// than 80 px from either side, returns to the main menu.
 					if (touchStartY > app.virtualScreenHeight - 65 && 
-						touchStartX > 80 && touchStartX < app.virtualScreenWidth - 80) app.setState(6);
+						touchStartX > 80 && touchStartX < app.virtualScreenWidth - 80) app.setState(Application.STATE_MAIN_MENU);
 				}
 			}
 			break;		

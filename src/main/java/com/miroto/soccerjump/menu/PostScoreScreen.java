@@ -55,11 +55,11 @@ public class PostScoreScreen {
 				}
 				else if(y > button1Y && x > button1X && x < button1X + app.gameScreen.postScoreWidth && y < button1Y + app.gameScreen.postScoreHeight) {
 					app.gameScreen.doStart();
-					app.setState(4);
+					app.setState(Application.STATE_RUNNING);
 				}
 				else if(y > button2Y && x > button2X && x < button2X + app.gameScreen.postScoreWidth && y < button2Y + app.gameScreen.postScoreHeight) {
 					app.gameScreen.doClear();
-					app.setState(6);
+					app.setState(Application.STATE_MAIN_MENU);
 				}
 		}
 		return true;
