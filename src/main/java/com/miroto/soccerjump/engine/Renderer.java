@@ -158,7 +158,7 @@ public class Renderer {
             textPaintUnscaled[k][textStyle].setAntiAlias(true);
 
             // the first game mode uses light text with a dark shadow, the others the reverse
-            if (k == 0) {
+            if (k == Application.GM_SOCCER_JUMP) {
                 textColor[k] = Color.WHITE;
                 textShadowColor[k] = Color.BLACK;
             } else {
@@ -287,12 +287,12 @@ public class Renderer {
     }
 
     // number of animations specified in the file
-    int numAnimInfos[] = new int[2];
+    int numAnimInfos[] = new int[Application.NUM_GAME_MODES];
     /**
      * Per-mode entries read from each mode's animInfo.txt; numAnimInfos holds how many slots are
      * filled.
      */
-    AnimInfo animInfos[][] = new AnimInfo[2][100];
+    AnimInfo animInfos[][] = new AnimInfo[Application.NUM_GAME_MODES][100];
 
     // used during the initial loading
     class AnimInfo {
@@ -307,7 +307,7 @@ public class Renderer {
     }
 
     public void loadSpriteAnimInfo() {
-        for (int k = 0; k < 2; k++) {
+        for (int k = 0; k < Application.NUM_GAME_MODES; k++) {
             Log.v("Kick It!", "loadSpriteAnimInfo():...");
             try (InputStream fis = app.mContext.getAssets().open(Application.gameModeDir[k] + "animInfo.txt");
                  InputStreamReader isr = new InputStreamReader(fis, "UTF8")) {
@@ -345,7 +345,7 @@ public class Renderer {
         // One sprite is loaded per mode from that mode's directory. The returned ID is the last
         // mode's index, which equals the others only while the per-mode lists stay the same
         // length.
-        for (int k = 0; k < 2; k++) {
+        for (int k = 0; k < Application.NUM_GAME_MODES; k++) {
             StringBuffer resourceName = new StringBuffer();
             resourceName.append(Application.gameModeDir[k]).append(fname);
             spriteID = loadSpriteForMode(resourceName.toString(), k);

@@ -104,9 +104,8 @@ public class RendererTextHelper {
 
     public void loadFont(final String str)
     {
-        // Only modes 0 and 1 get fonts. Lists for any other mode stay empty, and drawing text in
-        // those modes does nothing.
-        for(int i = 0; i < 2; ++i)
+        // each game mode loads the font from its own folder
+        for(int i = 0; i < Application.NUM_GAME_MODES; ++i)
         {
             loadFontForMode(Application.gameModeDir[i] + str, i);
         }

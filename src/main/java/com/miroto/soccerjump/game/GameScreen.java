@@ -403,7 +403,7 @@ public class GameScreen implements HttpPosterListener
             }
             
              // The knife only exists in mode 1 and only while the player is alive.
-             if(app.gameMode == 1)
+             if(app.gameMode == Application.GM_SPLATTER_JUMP)
             {
 		if (playerState != PLAYER_STATE_DEAD)
 		{
@@ -785,7 +785,7 @@ public class GameScreen implements HttpPosterListener
 
                         // Only mode 0 draws the transition sprite, centred on the last seam found.
                         // -9999 means none.
-                        if (app.gameMode == 0)
+                        if (app.gameMode == Application.GM_SOCCER_JUMP)
                             drawTransitionAtY = curY + partHeight - rend.getHeight(backGameTransitionImage0)/2;
                     }
                 }
@@ -826,13 +826,13 @@ public class GameScreen implements HttpPosterListener
                     drawPlayer(canvas, camTransX, camTransY);
 
                     if (playerState == GameScreen.PLAYER_STATE_DEAD &&
-                            app.gameMode == 1)
+                            app.gameMode == Application.GM_SPLATTER_JUMP)
                     {
                             bloodPS.draw(canvas);
                             bloodPS2.draw(canvas);
                     }
 
-                    if (app.gameMode == 1)
+                    if (app.gameMode == Application.GM_SPLATTER_JUMP)
                     {
                             if (bloodPS3.isActive())
                                     bloodPS3.draw(canvas);
@@ -969,7 +969,7 @@ public class GameScreen implements HttpPosterListener
 			if (plat.type == Actor.TYPE_LEVEL)
 			{
 				int textWidth = rend.getIntWidth(plat.levelCount + 1, paint);
-                                 if (app.gameMode == 0)
+                                 if (app.gameMode == Application.GM_SOCCER_JUMP)
                                 {
                                     rend.drawText(canvas, "Lev ", x + 50 - textWidth, y - 34, paint);
                                     rend.drawInt(canvas, plat.levelCount + 1, x + 82 - textWidth, y - 34, paint);
@@ -1037,7 +1037,7 @@ public class GameScreen implements HttpPosterListener
 
                     if (playerHasHeliHelm)
                             curFrame = 0;
-                    if (app.gameMode == 0)
+                    if (app.gameMode == Application.GM_SOCCER_JUMP)
                     {
                             rend.drawSprite(null, mLanderImage, x, y - playerHeight, curFrame);
                     }
@@ -1090,7 +1090,7 @@ public class GameScreen implements HttpPosterListener
                     {
                             int fffX = (rend.getWidth(heliHelmImage) - playerWidth) /2;
                             int fffY = (rend.getHeight(heliHelmImage) - playerHeight) /2 + 18;
-                            if (app.gameMode == 0)
+                            if (app.gameMode == Application.GM_SOCCER_JUMP)
                                     fffY = (rend.getHeight(heliHelmImage) - playerHeight) /2 + 40;
                             long elap = app.mLastTime - heliHelmActivationTime;
 
@@ -1114,12 +1114,12 @@ public class GameScreen implements HttpPosterListener
                             else
                             {
                                     curFrame = (int)((elap/30) % rend.getSprite(heliHelmImage).getNumFrames(0));
-                                    if (app.gameMode == 0)
+                                    if (app.gameMode == Application.GM_SOCCER_JUMP)
                                     rend.drawSprite(null, this.heliHelmImage,
                                             x - fffX, y - fffY, curFrame);
                                     else
                                     {
-                                        if (app.gameMode == 1)
+                                        if (app.gameMode == Application.GM_SPLATTER_JUMP)
                                             rend.drawSprite(null, this.heliHelmImage,
                                                     x - fffX, y - fffY -52, curFrame);
                                     }
@@ -1429,7 +1429,7 @@ public class GameScreen implements HttpPosterListener
                             continue;
 
                     // level platforms are only solid at the start in mode 0
-                    if (app.gameMode == 0)
+                    if (app.gameMode == Application.GM_SOCCER_JUMP)
                     {
                         // In mode 0, level platforms above y = 50 do not catch a normal jump. They
                         // only stop a player who is already falling to death. The ground platform
@@ -1515,7 +1515,7 @@ public class GameScreen implements HttpPosterListener
 				
                             // Mode 1 throws the two halves apart with gravity. Mode 0 places a
                             // single actor that plays the break animation in place.
-                            if (app.gameMode == 1)
+                            if (app.gameMode == Application.GM_SPLATTER_JUMP)
                             {
 				spawnActor(Actor.TYPE_WRECKAGE, 
                                     x, y,  -40, 0, -200, 
@@ -1781,13 +1781,13 @@ public class GameScreen implements HttpPosterListener
             lastPlayerY = playerY;
 		
             if (playerState == PLAYER_STATE_DEAD &&
-                app.gameMode == 1)
+                app.gameMode == Application.GM_SPLATTER_JUMP)
             {
                 bloodPS.update((float)elapsed);
                 bloodPS2.update((float)elapsed);
             }
 		
-            if (app.gameMode == 1)
+            if (app.gameMode == Application.GM_SPLATTER_JUMP)
             {
                 if (bloodPS3.isActive())
                     bloodPS3.update((float)elapsed);
@@ -1945,7 +1945,7 @@ public class GameScreen implements HttpPosterListener
                                 if (playerY < playerDeathlineY)
                                 {
                                     playerState = PLAYER_STATE_FALLING_TO_DEATH;
-                                    if (app.gameMode == 0)
+                                    if (app.gameMode == Application.GM_SOCCER_JUMP)
                                         this.playerExplodesLineY = (int)(playerY - 180);
                                     else
                                         this.playerExplodesLineY = this.getLastLevelPlatY();
@@ -2101,7 +2101,7 @@ public class GameScreen implements HttpPosterListener
 		lastPlatHasBomb = false;
 		float movingChance = 0.86f;
 		
-		if (app.gameMode == 1)
+		if (app.gameMode == Application.GM_SPLATTER_JUMP)
 		{
 			if (curLevel <= 10)
 				movingChance = 0.86f;
@@ -2113,7 +2113,7 @@ public class GameScreen implements HttpPosterListener
 		
 		float breakChance = 0.80f;
 		
-		if (app.gameMode == 1)
+		if (app.gameMode == Application.GM_SPLATTER_JUMP)
 		{
 			if (curLevel <= 10)
 				breakChance = 0.8f;
@@ -2129,7 +2129,7 @@ public class GameScreen implements HttpPosterListener
 		    {
                         // Breaking runs: mode 0 makes 6..11 platforms up to level 30 and 6..17
                         // above. Mode 1 makes 6..17 and 6..25.
-                        if (app.gameMode == 0)
+                        if (app.gameMode == Application.GM_SOCCER_JUMP)
                         {
                             if (curLevel <= 30)
                                 brokenPlatGroupSize = (int)((Math.random() * 6.0) + 6);
@@ -2293,7 +2293,7 @@ public class GameScreen implements HttpPosterListener
                                 {
                                     if (lastNumCreate == 1)
                                     {
-                                        if (app.gameMode == 0)
+                                        if (app.gameMode == Application.GM_SOCCER_JUMP)
                                         {
                                             if (r >= 0.85f)
                                             {
@@ -2320,7 +2320,7 @@ public class GameScreen implements HttpPosterListener
                                 }
                                 else
                                 {
-                                    if (app.gameMode == 0)
+                                    if (app.gameMode == Application.GM_SOCCER_JUMP)
                                     {
                                         if (r >= 0.92f)
                                         {
@@ -2350,7 +2350,7 @@ public class GameScreen implements HttpPosterListener
                                 }
                             }
 				// create numCreate platforms here, next to target plat
-                                if (app.gameMode == 0)
+                                if (app.gameMode == Application.GM_SOCCER_JUMP)
                                 {
                                     // x is chosen so the whole row fits. Example: W 480, platform
                                     // width 60, hSpacing 23, three platforms: 420 - 166 = 254, so
@@ -2422,7 +2422,7 @@ public class GameScreen implements HttpPosterListener
                             plat.width = platformBreakingWidth;
                             // In mode 0, breaking platforms collide 27 px lower than their sprite
                             // height.
-                            if (app.gameMode == 0)
+                            if (app.gameMode == Application.GM_SOCCER_JUMP)
                                 plat.height = platformBreakingHeight - 27;
                             else
                                 plat.height = platformBreakingHeight;
@@ -2586,7 +2586,7 @@ public class GameScreen implements HttpPosterListener
 
             plat.width = platformNormalWidth;
             // In mode 0, normal platforms collide 26 px lower than their sprite height.
-            if (app.gameMode == 0)
+            if (app.gameMode == Application.GM_SOCCER_JUMP)
             {
                 plat.height = platformNormalHeight - 26;
             }
@@ -2671,7 +2671,7 @@ public class GameScreen implements HttpPosterListener
                 else
                     nextTrampolinY = plat.posY + 3500 + (float)(Math.random() * 6000.f);
             }
-            else if (app.gameMode == 1 && plat.posY > nextEnemyY && plat.posY > lastExtraY + 150)
+            else if (app.gameMode == Application.GM_SPLATTER_JUMP && plat.posY > nextEnemyY && plat.posY > lastExtraY + 150)
             {
                 // A critter stands on the platform, for the knife of mode 1. The next one comes
                 // 500..1500 px higher.
@@ -2716,7 +2716,7 @@ public class GameScreen implements HttpPosterListener
 
                 // The next bomb comes 1500..3200 px higher in mode 0, or 1100..2600 px higher in
                 // mode 1.
-                if (app.gameMode == 0)
+                if (app.gameMode == Application.GM_SOCCER_JUMP)
                     nextBombY = bomb.posY + 1500 + (float)(Math.random() * 1700.f);
                 else
                     nextBombY = bomb.posY + 1100 + (float)(Math.random() * 1500.f);
@@ -2908,7 +2908,7 @@ public class GameScreen implements HttpPosterListener
                             ang = 180 - ang;
             }
             
-            if (app.gameMode == 1)
+            if (app.gameMode == Application.GM_SPLATTER_JUMP)
             {
 		// Blood only in mode 1. The second stream uses its own offset and spread and half the
 		// spray distance.

@@ -54,7 +54,7 @@ public class SelectModeScreen {
 			if(modeImageTouched) {
 				// The mode alternates 0 → 1 → 0. Both score screens are told so they can show the
 				// other mode.
-				app.gameMode = (app.gameMode + 1) % 2;
+				app.gameMode = (app.gameMode + 1) % Application.NUM_GAME_MODES;
 				app.globalScoreScreen.onGameModeChanged();
 				app.countryScoreScreen.onGameModeChanged();
 			}
@@ -79,7 +79,7 @@ public class SelectModeScreen {
 		int x = 20;
 		app.rend.drawSprite(null, app.gameScreen.selectModeImage, x, app.adYOff + y);
 		
-		if(app.gameMode == 0) {
+		if(app.gameMode == Application.GM_SOCCER_JUMP) {
 			// The image is placed 20 left of centre. The position is kept for the hit test in
 			// onTouch.
 			modeImageX = (app.virtualScreenWidth - app.rend.getWidth(app.gameScreen.mode1Image)) / 2 - 20;
