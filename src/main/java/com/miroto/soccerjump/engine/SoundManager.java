@@ -22,7 +22,7 @@ public class SoundManager {
      * A 0 marks a free slot. Only looped streams are recorded, and a loop started while all 10
      * slots are full is not tracked.
      */
-    private int[] streamIDs = new int[10];
+    private int[] streamIDs = new int[maxStreams];
     
     /**
     * Constructor, setting up the variables

@@ -1106,7 +1106,7 @@ public class GameScreen implements HttpPosterListener
                                                     true,true);
 
                                     helm.gravityScale = 0.4f;
-                                    helm.playAnim(0, 20, 1);
+                                    helm.playAnim(0, 20, Actor.ANIM_LOOP);
 
                                     if (app.soundOn)
                                         app.soundManager.stop(heliHelmStreamID);
@@ -1501,7 +1501,7 @@ public class GameScreen implements HttpPosterListener
                         // A normal platform just plays its bounce animation.
                         if (possibleHitPlat.type == Actor.TYPE_NORMAL)
                         {
-                            possibleHitPlat.playAnim(0, 40, 3);
+                            possibleHitPlat.playAnim(0, 40, Actor.ANIM_PING_PONG_ONCE);
                         }
                         else if (possibleHitPlat.type == Actor.TYPE_BREAKING)
                         {
@@ -1533,7 +1533,7 @@ public class GameScreen implements HttpPosterListener
                                     platformBreakingImage, pBPart1Width, pBPart1Height, 
                                     false, false);
 
-                                plat.playAnim(0, 40, 0);
+                                plat.playAnim(0, 40, Actor.ANIM_ONCE);
                             }
                         }
                     }
@@ -1547,7 +1547,7 @@ public class GameScreen implements HttpPosterListener
                             // 600 * 1.8 = 1080 px/s, about 530 px of rise (v^2 / 2g with g =
                             // 1100).
                             mDY = PHYS_JUMP_INIT_SPEED * 1.8f;
-                            possibleHitPlat.playAnim(0, 100, 0);
+                            possibleHitPlat.playAnim(0, 100, Actor.ANIM_ONCE);
                             if (app.soundOn)
                                 app.soundManager.play(2);
                         }
@@ -1559,7 +1559,7 @@ public class GameScreen implements HttpPosterListener
                             playerY = possibleHitPlat.posY + possibleHitPlat.height;
                             // 600 * 2.6 = 1560 px/s, about 1106 px of rise.
                             mDY = PHYS_JUMP_INIT_SPEED * 2.6f;
-                            possibleHitPlat.playAnim(0, 22, 0);
+                            possibleHitPlat.playAnim(0, 22, Actor.ANIM_ONCE);
                             if (app.soundOn)
                                 app.soundManager.play(5);
                         }
@@ -1640,7 +1640,7 @@ public class GameScreen implements HttpPosterListener
                     Actor expl = spawnActor(Actor.TYPE_WRECKAGE, hitActor.posX - 8, hitActor.posY - 8,                            
                         bombExplosionImage, false);
 
-                    expl.playAnim(0, 12, 0);
+                    expl.playAnim(0, 12, Actor.ANIM_ONCE);
                     expl.deleteAfterAnim = true;
                     expl.scaleX = 2.f;
                     expl.scaleY = 2.f;
@@ -1651,7 +1651,7 @@ public class GameScreen implements HttpPosterListener
                     posY = hitActor.posY + 10.f + (float)Math.random() * 25;
                     expl = spawnActor(Actor.TYPE_WRECKAGE, posX, posY,
                         bombExplosionImage, false);
-                    expl.playAnim(0, 18, 0);
+                    expl.playAnim(0, 18, Actor.ANIM_ONCE);
                     expl.deleteAfterAnim = true;
                     expl.scaleX = 1.2f;
                     expl.scaleY = 1.2f;
@@ -1661,7 +1661,7 @@ public class GameScreen implements HttpPosterListener
                     posY = hitActor.posY - 15.f - (float)Math.random() * 25;
                     expl = spawnActor(Actor.TYPE_WRECKAGE, posX, posY,
                         bombExplosionImage, false);
-                    expl.playAnim(0, 9, 0);
+                    expl.playAnim(0, 9, Actor.ANIM_ONCE);
                     expl.deleteAfterAnim = true;
                     expl.scaleX = 0.7f;
                     expl.scaleY = 0.7f;
@@ -2228,7 +2228,7 @@ public class GameScreen implements HttpPosterListener
 				// Keep the starting x at least 40 px from the right edge.
 				plat.posX = Math.min(plat.posX, app.virtualScreenWidth - plat.width - 40);
 
-				plat.playAnim(0, 22, 1);
+				plat.playAnim(0, 22, Actor.ANIM_LOOP);
 			}
 			else if (plat.type == Actor.TYPE_MOVING_VERT)
 			{
@@ -2611,7 +2611,7 @@ public class GameScreen implements HttpPosterListener
                         this.parachuteBombImage, rend.getWidth(parachuteBombImage), rend.getHeight(parachuteBombImage),
                         false, false);
 
-                    bombApper.playAnim(0, 16, 2);
+                    bombApper.playAnim(0, 16, Actor.ANIM_PING_PONG);
 
                     nextParachuteBombY = plat.posY + 3500 + (float)(Math.random() * 6000.f);
             }
@@ -2628,7 +2628,7 @@ public class GameScreen implements HttpPosterListener
 
                     Actor shield = spawnActor(Actor.TYPE_SHIELD, plat.posX - 20, plat.posY + 35,
                         this.shieldImage, false);
-                    shield.playAnim(0, 16, 2);
+                    shield.playAnim(0, 16, Actor.ANIM_PING_PONG);
                     shield.drawInForeground = true;
 
                     // The next shield comes 2500..5000 px higher; the heli helm comes 4500..9500
@@ -2712,7 +2712,7 @@ public class GameScreen implements HttpPosterListener
                 bomb.image = bombImage;
                 bomb.width = (int)rend.getSprite(bombImage).frameWidth;
                 bomb.height = rend.getSprite(bombImage).frameHeight;
-                bomb.playAnim(0, 16, 2);
+                bomb.playAnim(0, 16, Actor.ANIM_PING_PONG);
 
                 // The next bomb comes 1500..3200 px higher in mode 0, or 1100..2600 px higher in
                 // mode 1.

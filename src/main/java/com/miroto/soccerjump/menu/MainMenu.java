@@ -96,7 +96,7 @@ public class MainMenu {
 				if(isValidGesture) {
 					// The camera range is -width/3..maxX. With a width of 320 that is -106..1506,
 					// from 280*5 + 106.
-					int maxX = (app.virtualScreenWidth - 40) * 5 + app.virtualScreenWidth / 3;
+					int maxX = (app.virtualScreenWidth - 40) * numScreens + app.virtualScreenWidth / 3;
 
 					//valid gesture, move cam
 					camPosX += touchX - x;
@@ -133,7 +133,7 @@ public class MainMenu {
 	public void drawBackground(Canvas canvas, int curCamPosX) {
 		// camPosFrac is 0 at camPosX = -width/3 and 1 at screenWidth*5 + width/3. With 290 and
 		// 320, menuWidth = 1450 + 212 = 1662, and camPosX 0 gives 106/1662 ≈ 0.064.
-		int menuWidth = screenWidth * 5 + (app.virtualScreenWidth / 3) * 2; 
+		int menuWidth = screenWidth * numScreens + (app.virtualScreenWidth / 3) * 2; 
 		float camPosFrac = (float)(app.virtualScreenWidth / 3 + curCamPosX) / menuWidth;
 
 		
