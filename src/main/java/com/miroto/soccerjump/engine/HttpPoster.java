@@ -83,30 +83,30 @@ public class HttpPoster implements Runnable
 	public RequestInfo getNewRequestInfo()
 	{
 		// look for inactive/unused requestinfo in pool
-		int actorsSize = requestInfoPool.size();
-		RequestInfo actor = null;
+		int poolSize = requestInfoPool.size();
+		RequestInfo info = null;
 		
-		for (int j=0;j<actorsSize;j++)
+		for (int j=0;j<poolSize;j++)
 		{
 			RequestInfo curInf = (RequestInfo)requestInfoPool.get(j);
 			if (curInf.inUse == false)
 			{
-				actor = curInf;
+				info = curInf;
 				break;
 			}
 		}		
 		// no inactive RequestInfo in pool, create and add to pool
-		if (actor == null)
+		if (info == null)
 		{
-			actor = new RequestInfo();
-			requestInfoPool.add(actor);
+			info = new RequestInfo();
+			requestInfoPool.add(info);
 		}
 		else
 		{
-			actor.reset();
+			info.reset();
 		}
-		actor.inUse = true;
-		return actor;
+		info.inUse = true;
+		return info;
 	}
 	
 	// queue request for thread to execute, move params to a requestInfo class which

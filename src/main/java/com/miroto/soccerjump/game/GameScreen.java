@@ -70,11 +70,11 @@ public class GameScreen implements HttpPosterListener
         public static final int PHYS_JUMP_ACCEL = 1100;
         public static final int PHYS_PLAYER_X_SPEED = 100;
 	
-	private int mLanderCrashedWidth;
-	private int mLanderCrashedHeight;
-        private int mLanderImage;
+	private int playerCrashedWidth;
+	private int playerCrashedHeight;
+        private int playerImage;
         private int mFiringImage;
-	private int mCrashedImage;
+	private int playerCrashedImage;
         
         private int platformNormalImage;
         private int platformNormal2Image;
@@ -491,8 +491,8 @@ public class GameScreen implements HttpPosterListener
             
             // cache handles to our key sprites & other drawables
             backLocalScoresImage = rend.loadSprite("back_local_scores");
-            mLanderImage = rend.loadSprite("lander_plain");
-            mCrashedImage = rend.loadSprite("lander_plain");
+            playerImage = rend.loadSprite("lander_plain");
+            playerCrashedImage = rend.loadSprite("lander_plain");
             platformNormalImage = rend.loadSprite("platform_normal");
             platformNormal2Image = rend.loadSprite("platform_normal2");
             platformMovingImage = rend.loadSprite("platform_moving");
@@ -511,7 +511,7 @@ public class GameScreen implements HttpPosterListener
             listViewCenter = rend.loadSprite("list_view_center");
             listViewBottom = rend.loadSprite("list_view_bottom");
             mFiringImage = rend.loadSprite("lander_firing");
-            mCrashedImage = rend.loadSprite("lander_crashed");
+            playerCrashedImage = rend.loadSprite("lander_crashed");
             postScoreImage = rend.loadSprite("post_score");
             menuImage = rend.loadSprite("menu_button");
             retryImage = rend.loadSprite("retry_button");	
@@ -644,7 +644,7 @@ public class GameScreen implements HttpPosterListener
 
             numTotalPlatformsCreated = 0;
 
-            // pick a convenient initial location for the lander sprite
+            // pick a convenient initial location for the player
             playerState = PLAYER_STATE_NORMAL;
             mEngineFiring = false;
 
@@ -672,7 +672,7 @@ public class GameScreen implements HttpPosterListener
             // enabled.
             scoresRequested = false;
             nextScoreRequestHeight = 1;
-            lastScoreReuestMax = 1;
+            lastScoreRequestMax = 1;
 		
             lastBombY  = 0;
             lastTrampolinY = 0.0f;
@@ -1024,13 +1024,13 @@ public class GameScreen implements HttpPosterListener
             float playerFPS = 20;
             float time = (float)(app.mLastTime - gameStartTime) / 1000.0f;
             int curFrame = (int)(time * playerFPS);
-            int numFrames = rend.getSprite(mLanderImage).getNumFrames(0);
+            int numFrames = rend.getSprite(playerImage).getNumFrames(0);
             curFrame = curFrame % numFrames;
 
             if (playerState == PLAYER_STATE_DEAD)
             {
-                    rend.drawSprite(null, mCrashedImage,
-                        x, y - mLanderCrashedHeight, (float)mHeading);
+                    rend.drawSprite(null, playerCrashedImage,
+                        x, y - playerCrashedHeight, (float)mHeading);
             }
             else
             {
@@ -1039,10 +1039,10 @@ public class GameScreen implements HttpPosterListener
                             curFrame = 0;
                     if (app.gameMode == Application.GM_SOCCER_JUMP)
                     {
-                            rend.drawSprite(null, mLanderImage, x, y - playerHeight, curFrame);
+                            rend.drawSprite(null, playerImage, x, y - playerHeight, curFrame);
                     }
                     else
-                            rend.drawSprite(null, mLanderImage, x, y - playerHeight, (float)mHeading);
+                            rend.drawSprite(null, playerImage, x, y - playerHeight, (float)mHeading);
 
                     if (playerHasShield)
                     {
@@ -1088,10 +1088,10 @@ public class GameScreen implements HttpPosterListener
 
                     if (playerHasHeliHelm)
                     {
-                            int fffX = (rend.getWidth(heliHelmImage) - playerWidth) /2;
-                            int fffY = (rend.getHeight(heliHelmImage) - playerHeight) /2 + 18;
+                            int helmOffsetX = (rend.getWidth(heliHelmImage) - playerWidth) /2;
+                            int helmOffsetY = (rend.getHeight(heliHelmImage) - playerHeight) /2 + 18;
                             if (app.gameMode == Application.GM_SOCCER_JUMP)
-                                    fffY = (rend.getHeight(heliHelmImage) - playerHeight) /2 + 40;
+                                    helmOffsetY = (rend.getHeight(heliHelmImage) - playerHeight) /2 + 40;
                             long elap = app.mLastTime - heliHelmActivationTime;
 
                             // After 8 s the helm drops off as slow falling debris (gravity 0.4),
@@ -1100,7 +1100,7 @@ public class GameScreen implements HttpPosterListener
                             {
                                     playerHasHeliHelm = false;
                                     Actor helm = spawnActor(Actor.TYPE_WRECKAGE,
-                                                    playerX - fffX, playerY - fffY + rend.getHeight(heliHelmImage),
+                                                    playerX - helmOffsetX, playerY - helmOffsetY + rend.getHeight(heliHelmImage),
                                                     20, 100, -80,
                                                     this.heliHelmImage, rend.getWidth(heliHelmImage), rend.getHeight(heliHelmImage), 
                                                     true,true);
@@ -1116,12 +1116,12 @@ public class GameScreen implements HttpPosterListener
                                     curFrame = (int)((elap/30) % rend.getSprite(heliHelmImage).getNumFrames(0));
                                     if (app.gameMode == Application.GM_SOCCER_JUMP)
                                     rend.drawSprite(null, this.heliHelmImage,
-                                            x - fffX, y - fffY, curFrame);
+                                            x - helmOffsetX, y - helmOffsetY, curFrame);
                                     else
                                     {
                                         if (app.gameMode == Application.GM_SPLATTER_JUMP)
                                             rend.drawSprite(null, this.heliHelmImage,
-                                                    x - fffX, y - fffY -52, curFrame);
+                                                    x - helmOffsetX, y - helmOffsetY -52, curFrame);
                                     }
 
                                     long remaining = heliHelmDuration - elap;
@@ -1255,10 +1255,10 @@ public class GameScreen implements HttpPosterListener
 
             // Sizes are read from the renderer every frame. The platform and part sizes that
             // createActors and collision use come from here.
-            playerWidth = rend.getWidth(mLanderImage);
-            playerHeight = rend.getHeight(mLanderImage);
-            mLanderCrashedWidth = rend.getWidth(mCrashedImage);
-            mLanderCrashedHeight = rend.getHeight(mCrashedImage);
+            playerWidth = rend.getWidth(playerImage);
+            playerHeight = rend.getHeight(playerImage);
+            playerCrashedWidth = rend.getWidth(playerCrashedImage);
+            playerCrashedHeight = rend.getHeight(playerCrashedImage);
 
             platformNormalWidth = rend.getWidth(platformNormalImage);
             platformNormalHeight = rend.getHeight(platformNormalImage);
@@ -1355,14 +1355,14 @@ public class GameScreen implements HttpPosterListener
             // camera.
             if (camPosY >= nextScoreRequestHeight && drawScoreMarkers)
             {
-                requestScoresInRange(lastScoreReuestMax, camPosY + scoresRequestInterval);
-		lastScoreReuestMax = camPosY + scoresRequestInterval;
+                requestScoresInRange(lastScoreRequestMax, camPosY + scoresRequestInterval);
+		lastScoreRequestMax = camPosY + scoresRequestInterval;
 		nextScoreRequestHeight = camPosY + scoresRequestInterval/2;
             }
 	}
         
         private boolean scoresRequested;
-        private int lastScoreReuestMax;
+        private int lastScoreRequestMax;
         private int nextScoreRequestHeight;
 	
 	/**
@@ -1373,7 +1373,7 @@ public class GameScreen implements HttpPosterListener
             if (drawScoreMarkers)
                 requestScoresInRange(0, scoresRequestInterval);
 
-            lastScoreReuestMax = scoresRequestInterval;
+            lastScoreRequestMax = scoresRequestInterval;
             nextScoreRequestHeight = scoresRequestInterval/2;
 	}
         
@@ -2605,13 +2605,13 @@ public class GameScreen implements HttpPosterListener
             {
                 // Parachute bombs only appear while the player is falling, 480 px above the
                 // platform. The next one comes 3500..9500 px higher.
-                Actor bombApper = spawnActor(Actor.TYPE_PARACHUTE_BOMB,
+                Actor parachuteBomb = spawnActor(Actor.TYPE_PARACHUTE_BOMB,
                         plat.posX, plat.posY + 480,
                         0, 0, 140,
                         this.parachuteBombImage, rend.getWidth(parachuteBombImage), rend.getHeight(parachuteBombImage),
                         false, false);
 
-                    bombApper.playAnim(0, 16, Actor.ANIM_PING_PONG);
+                    parachuteBomb.playAnim(0, 16, Actor.ANIM_PING_PONG);
 
                     nextParachuteBombY = plat.posY + 3500 + (float)(Math.random() * 6000.f);
             }
@@ -2983,12 +2983,12 @@ public class GameScreen implements HttpPosterListener
         CollisionResult closestRes = new CollisionResult();
         
         /**
-         * Despite the names, (aMinX, aMinY) is the start position and (aMaxX, aMaxY) the end
-         * position of a moving aWidth x aHeight box. ignoreOld 0 tests all types; any other value
-         * restricts the actor test to that type.
+         * (fromX, fromY) is the start position and (toX, toY) the end position of a moving aWidth x
+         * aHeight box. onlyType 0 tests all types; any other value restricts the actor test to that
+         * type.
          */
-        public CollisionResult collideRectWorld(float aMinX, float aMinY, float aMaxX, float aMaxY, float aWidth, float aHeight, 
-            int ignoreOld)
+        public CollisionResult collideRectWorld(float fromX, float fromY, float toX, float toY, float aWidth, float aHeight, 
+            int onlyType)
         {
             this.closestRes.t = 9999;
             this.closestRes.collision = false;
@@ -3003,7 +3003,7 @@ public class GameScreen implements HttpPosterListener
                     // Platforms and springs are skipped here.
                     // collidePlayer handles them with its own landing test, so this sweep only
                     // finds items and hazards.
-                    if (plat.type == ignoreOld || 
+                    if (plat.type == onlyType || 
                         (plat.inUse && plat.collidesWithEntities && 
                          plat.type != Actor.TYPE_LEVEL &&
                          plat.type != Actor.TYPE_NORMAL &&
@@ -3013,10 +3013,10 @@ public class GameScreen implements HttpPosterListener
                          plat.type != Actor.TYPE_SPRING)
                         )
                     {
-                        if (ignoreOld == 0 || plat.type == ignoreOld)
+                        if (onlyType == 0 || plat.type == onlyType)
                         {
-                            this.collideRectRect(this.res, aMinX, aMinX + aWidth, aMinY, aMinY + aHeight,
-                                aMinX, aMinY, aMaxX, aMaxY,
+                            this.collideRectRect(this.res, fromX, fromX + aWidth, fromY, fromY + aHeight,
+                                fromX, fromY, toX, toY,
                                 plat.posX, plat.posX + plat.width, plat.posY, plat.posY + plat.height,
                                 0, 0, 0, 0);
 
@@ -3041,8 +3041,8 @@ public class GameScreen implements HttpPosterListener
             res.actor = null;
             // Side borders are strips x 0..18 and x W-20..W reaching up to 9999999. A border hit
             // returns with actor null, which callers use to tell it from an actor hit.
-            this.collideRectRect(this.res, aMinX, aMinX + aWidth, aMinY, aMinY + aHeight,
-                aMinX, aMinY, aMaxX, aMaxY,
+            this.collideRectRect(this.res, fromX, fromX + aWidth, fromY, fromY + aHeight,
+                fromX, fromY, toX, toY,
                 0, 18,
                 0, 9999999,
                 0, 0, 0, 0);
@@ -3050,8 +3050,8 @@ public class GameScreen implements HttpPosterListener
             if (this.res.collision)
                     return this.res;
 
-            this.collideRectRect(this.res, aMinX, aMinX + aWidth, aMinY, aMinY + aHeight,
-                    aMinX, aMinY, aMaxX, aMaxY,
+            this.collideRectRect(this.res, fromX, fromX + aWidth, fromY, fromY + aHeight,
+                    fromX, fromY, toX, toY,
                     app.virtualScreenWidth - 20, app.virtualScreenWidth, 
                     0, 9999999,
                     0, 0, 0, 0);
@@ -3068,8 +3068,8 @@ public class GameScreen implements HttpPosterListener
      * Same as the border part of collideRectWorld: only the two side strips are tested, never
      * actors.
      */
-    public CollisionResult collideRectWorldBorders(float aMinX, float aMinY, float aMaxX, float aMaxY, float aWidth, float aHeight, 
-        int ignoreOld)
+    public CollisionResult collideRectWorldBorders(float fromX, float fromY, float toX, float toY, float aWidth, float aHeight, 
+        int onlyType)
     {
         closestRes.t = 9999;
         closestRes.collision = false;
@@ -3078,16 +3078,16 @@ public class GameScreen implements HttpPosterListener
         this.res.actor = null;
 
         // test against stage borders
-        this.collideRectRect(this.res, aMinX, aMinX + aWidth, aMinY, aMinY + aHeight,
-            aMinX, aMinY, aMaxX, aMaxY,
+        this.collideRectRect(this.res, fromX, fromX + aWidth, fromY, fromY + aHeight,
+            fromX, fromY, toX, toY,
             0, 18,0, 9999999,
             0, 0, 0, 0);
 
         if (this.res.collision)
                 return this.res;
 
-        this.collideRectRect(this.res, aMinX, aMinX + aWidth, aMinY, aMinY + aHeight,
-                aMinX, aMinY, aMaxX, aMaxY,
+        this.collideRectRect(this.res, fromX, fromX + aWidth, fromY, fromY + aHeight,
+                fromX, fromY, toX, toY,
                 app.virtualScreenWidth - 20, app.virtualScreenWidth, 
                 0, 9999999,
                 0, 0, 0, 0);
@@ -3297,8 +3297,8 @@ public class GameScreen implements HttpPosterListener
                         if (st.nextToken().equals("getScoresInRange"))
                         {
                                 int j = 0;
-                                int actorsSize = scores.size();
-                                for (j = 0; j < actorsSize; j++)
+                                int numScores = scores.size();
+                                for (j = 0; j < numScores; j++)
                                 {
                                         // Markers below the camera are freed before new ones are
                                         // read in.
@@ -3363,8 +3363,8 @@ public class GameScreen implements HttpPosterListener
                 int j = 0;
                 GlobalScoreScreen.Score curScore = null;
 
-                int actorsSize = scores.size();
-                for (j = 0; j < actorsSize; j++)
+                int numScores = scores.size();
+                for (j = 0; j < numScores; j++)
                 {
                         if (!scores.get(j).inUse)
                         {

@@ -56,7 +56,7 @@ public class GlobalScoreScreen implements HttpPosterListener {
 
 	int lineHeight = 20;
 	
-	String[] mcc = {   // mobile country codes
+	String[] countryNames = {   // ISO country codes, each followed by its name
 		"AF", "Afghanistan"
 		,"AL", "Albania"
 		,"DZ", "Algeria"
@@ -349,9 +349,9 @@ public class GlobalScoreScreen implements HttpPosterListener {
 			if (countryCode.length() == 0) countryCode = "XX";
 
 			// Steps over code/name pairs. Codes appear more than once, and the last match wins.
-			for (int i = 0; i< mcc.length; i+=2) {
-				if (mcc[i].equalsIgnoreCase(countryCode)) {
-					this.country = mcc[i+1].toUpperCase();
+			for (int i = 0; i< countryNames.length; i+=2) {
+				if (countryNames[i].equalsIgnoreCase(countryCode)) {
+					this.country = countryNames[i+1].toUpperCase();
 				}
 			}
 			
