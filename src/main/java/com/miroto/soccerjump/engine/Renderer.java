@@ -248,8 +248,7 @@ public class Renderer {
 
     public int createSprite(Bitmap source, int x, int y, int width, int height) {
         Sprite sprite = new Sprite(null, this);
-        BitmapInfo texI;
-        texI = this.createBitmap(app.mContext, null, source, x, y, width, height);
+        BitmapInfo texI = this.createBitmap(app.mContext, null, source, x, y, width, height);
         sprite.bitmap = texI.bitmap;
         sprite.width = texI.width;
         sprite.height = texI.height;
@@ -340,8 +339,6 @@ public class Renderer {
     public int loadSprite(String fname) {
         int spriteID = 0;
 
-        app.mContext.getResources();
-
         // One sprite is loaded per mode from that mode's directory. The returned ID is the last
         // mode's index, which equals the others only while the per-mode lists stay the same
         // length.
@@ -353,8 +350,7 @@ public class Renderer {
         return spriteID;
     }
 
-    public int loadSpriteForMode(String fileNameS, int mode) {
-        String fileName = fileNameS;
+    public int loadSpriteForMode(String fileName, int mode) {
         Sprite sprite = new Sprite(fileName, this);
         // Everything up to the first '/' is dropped, so the mode directory prefix does not take
         // part in matching. Matching ignores case and the first match wins. With no match the
@@ -374,8 +370,7 @@ public class Renderer {
     }
 
     public Sprite getSprite(int spriteID) {
-        Sprite sprite = sprites[curGameMode].get(spriteID);
-        return sprite;
+        return sprites[curGameMode].get(spriteID);
     }
 
     public void drawSprite(Canvas canvas, int spriteID, int x, int y) {
@@ -752,14 +747,14 @@ public class Renderer {
         Rect bounds = dst;
         textPaintUnscaled[curGameMode][curTextStyle].getTextBounds(sraw, 0, sraw.length(), bounds);
         int width = bounds.right - bounds.left;
-        return (int) (width);
+        return width;
     }
 
     public int getTextWidthNative(String sraw, Paint p) {
         Rect bounds = dst;
         textPaintUnscaled[curGameMode][curTextStyle].getTextBounds(sraw, 0, sraw.length(), bounds);
         int width = bounds.right - bounds.left;
-        return (int) (width);
+        return width;
     }
 
     public void setTextStyle(int styleNum) {

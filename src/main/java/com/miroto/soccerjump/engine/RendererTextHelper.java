@@ -117,7 +117,6 @@ public class RendererTextHelper {
  		
  		Font font=new Font();
  		
- 		rend.app.mContext.getResources();
  		// loadSprite puts each mode's folder in front itself, so the name goes without this one's
  		font.spriteID = rend.loadSprite(fontName.substring(Application.gameModeDir[gameMode].length()));
  		
@@ -175,20 +174,20 @@ public class RendererTextHelper {
                  entry.c = (char) Integer.parseInt(pos.nextToken());
                  pos.nextToken(); //x
                  entry.x = (Integer.parseInt(pos.nextToken()));
-                 entry.tx = (float)entry.x / (float)width;
+                 entry.tx = entry.x / width;
                  
                  pos.nextToken(); //y
                  entry.y = (Integer.parseInt(pos.nextToken()));
-                 entry.ty = (float)entry.y / (float)height;
+                 entry.ty = entry.y / height;
                  
                  pos.nextToken(); //w
                  entry.w = (Integer.parseInt(pos.nextToken()));
                  // Right texture edge. For example, w = 16 on a 256-wide sheet adds 0.0625 to tx.
-                 entry.tx2 = (float)entry.w / (float)width + entry.tx;
+                 entry.tx2 = entry.w / width + entry.tx;
                  
                  pos.nextToken(); //h
                  entry.h = (Integer.parseInt(pos.nextToken()));
-                 entry.ty2 = (float)entry.h / (float)height + entry.ty;
+                 entry.ty2 = entry.h / height + entry.ty;
                  
                  pos.nextToken(); //xoffset
                  entry.xOff = Integer.parseInt(pos.nextToken());

@@ -215,7 +215,6 @@ public class Application extends Thread implements View.OnTouchListener, SensorL
 	{
 		if (sensor == SensorManager.SENSOR_ACCELEROMETER)
 		{
-			long curTime = System.currentTimeMillis();
 			accelX = values[0];
 			accelY = values[1];
 			accelZ = values[2];

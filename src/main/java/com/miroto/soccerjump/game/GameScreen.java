@@ -487,8 +487,6 @@ public class GameScreen implements HttpPosterListener
             long startT, endT;
             startT = System.currentTimeMillis();
             
-            app.mContext.getResources();
-            
             // cache handles to our key sprites & other drawables
             backLocalScoresImage = rend.loadSprite("back_local_scores");
             playerImage = rend.loadSprite("lander_plain");
@@ -691,7 +689,6 @@ public class GameScreen implements HttpPosterListener
             nextEnemyY = 300 + (float)(Math.random() * 10);
 		
             curMaxY = -1;
-            curMaxY = -1;
             // -1 lets the ground platform set the first level threshold to 1919.
             nextLevelPlatHeight = -1;
 		
@@ -803,8 +800,7 @@ public class GameScreen implements HttpPosterListener
 	 */
 	float screenToWorldY(float posY)
 	{
-            float screenY = (app.virtualScreenHeight - posY + (float)camPosY);
-            return screenY;
+            return app.virtualScreenHeight - posY + camPosY;
 	}
 
 	void doDraw(Canvas canvas)
@@ -935,8 +931,8 @@ public class GameScreen implements HttpPosterListener
                         continue;
                     }
 
-                    int x = (int)(plat.posX + (float)camTransX);
-                    int y = (int)(app.virtualScreenHeight - (plat.posY + (float)camTransY));
+                    int x = (int)(plat.posX + camTransX);
+                    int y = (int)(app.virtualScreenHeight - (plat.posY + camTransY));
                     
                     // y is the actor's bottom edge on screen. Skip actors whose bottom is above
                     // the screen or more than one actor height below it.
@@ -986,8 +982,8 @@ public class GameScreen implements HttpPosterListener
             for (j = 0; j < numForegroundActors; j++)
             {
                 Actor plat = foregroundActors[j];
-                int x = (int)(plat.posX + (float)camTransX);
-                int y = (int)(app.virtualScreenHeight - (plat.posY + (float)camTransY));
+                int x = (int)(plat.posX + camTransX);
+                int y = (int)(app.virtualScreenHeight - (plat.posY + camTransY));
 
                 if (y < 0 || y > app.virtualScreenHeight + plat.height)
                     continue;
@@ -1166,7 +1162,7 @@ public class GameScreen implements HttpPosterListener
                     float len = (float)Math.sqrt(vecX*vecX + vecY*vecY);
                     if (len > 0)
                     {
-                        float ang = (MathHelper.getAngleFromVec(vecX, vecY));
+                        float ang = MathHelper.getAngleFromVec(vecX, vecY);
                         
                         // Only the newest point draws the knife itself. Older points draw trail
                         // sprites rotated to the stroke direction.
@@ -3075,7 +3071,6 @@ public class GameScreen implements HttpPosterListener
         closestRes.collision = false;
         this.res.collision = false;
         this.res.actor = null;
-        this.res.actor = null;
 
         // test against stage borders
         this.collideRectRect(this.res, fromX, fromX + aWidth, fromY, fromY + aHeight,
@@ -3317,14 +3312,9 @@ public class GameScreen implements HttpPosterListener
                                     score.name = st.nextToken();
                                     score.deviceID = st.nextToken();
 
-                                    String rank = st.nextToken();
-                                    score.rank = Integer.parseInt(rank);
-
-                                    rank = st.nextToken();
-                                    score.score = Integer.parseInt(rank);
-
-                                    rank = st.nextToken();
-                                    score.floors = Integer.parseInt(rank);
+                                    score.rank = Integer.parseInt(st.nextToken());
+                                    score.score = Integer.parseInt(st.nextToken());
+                                    score.floors = Integer.parseInt(st.nextToken());
                                 }
                             }
                             else

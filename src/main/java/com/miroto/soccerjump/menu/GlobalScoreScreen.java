@@ -389,7 +389,7 @@ public class GlobalScoreScreen implements HttpPosterListener {
 	 * short list and the connection error start at the top.
 	 */
 	private int clampScrollY(int y) {
-		return Math.max(Math.min(y, (int)(this.getScoreListSize ()- this.clientHeight / this.lineHeight) * this.lineHeight + this.lineHeight), 0);
+		return Math.max(Math.min(y, (this.getScoreListSize() - this.clientHeight / this.lineHeight) * this.lineHeight + this.lineHeight), 0);
 	}
 	
 	
@@ -518,8 +518,6 @@ public class GlobalScoreScreen implements HttpPosterListener {
 			app.rend.drawTextNative(canvas, country, xScores, app.adYOff + yScores - 24, null);
 		} else {
 			app.rend.drawSprite(canvas,   app.gameScreen.globalScoresImage,     xScores, app.adYOff + yScores);
-			
-			int curPoints = app.gameScreen.curPoints;
 		}
 		
 		
@@ -598,7 +596,7 @@ public class GlobalScoreScreen implements HttpPosterListener {
 
 		// Negative scroll (overscroll at the top) keeps startRank at 0 and shifts the rows down
 		// instead.
-		startRank = Math.max(0, (int)(this.curScrollY / lineHeight));
+		startRank = Math.max(0, this.curScrollY / lineHeight);
 		
 		
 		if (this.curScrollY < 0) {
@@ -657,7 +655,7 @@ public class GlobalScoreScreen implements HttpPosterListener {
 				int firstScore = startRank - 2; 
 				
 				// Draws the visible lines plus two extra at each end, never past the list size.
-				for (int curScoreIdx = firstScore; curScoreIdx < Math.min(startRank + Math.round (clientHeight / lineHeight) + 2, numScores); ++curScoreIdx) {
+				for (int curScoreIdx = firstScore; curScoreIdx < Math.min(startRank + clientHeight / lineHeight + 2, numScores); ++curScoreIdx) {
 		
 					if (curScoreIdx < 0) {
 						y += lineHeight;
@@ -798,7 +796,7 @@ public class GlobalScoreScreen implements HttpPosterListener {
 									// Scrolls so the player's row sits about five rows below the
 									// top. Example: found at index 30 → 25 * 20 = 500 px, then
 									// clamped.
-									scrollTargetY = curScrollY = clampScrollY((int)(lineHeight * Math.max(numScores - 5, 0)));
+									scrollTargetY = curScrollY = clampScrollY(lineHeight * Math.max(numScores - 5, 0));
 								}
 								
 								// Each mode holds at most 1000 entries. A longer reply throws here
@@ -835,7 +833,7 @@ public class GlobalScoreScreen implements HttpPosterListener {
 									// in; before the first one there is no last top score.
 									if (numScores > 0 && scores[app.gameMode][numScores - 1] != null && score.rank > scores[app.gameMode][numScores - 1].rank) {
 										bestRank = score.rank;
-										scrollTargetY = curScrollY = clampScrollY((int)(lineHeight * (numScores + 1 + scoresAroundPlayerMax[app.gameMode].size())));
+										scrollTargetY = curScrollY = clampScrollY(lineHeight * (numScores + 1 + scoresAroundPlayerMax[app.gameMode].size()));
 									}
 								}
 	

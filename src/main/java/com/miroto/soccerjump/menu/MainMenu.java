@@ -176,7 +176,7 @@ public class MainMenu {
 			}
 			// The intro slides the camera 1200 units left in 1.8 s, starting at the title screen.
 			// With 290 it ends at 1160 - 1200 = -40, and the snap below then settles on curScreen.
-			camPosX = (float) screenWidth * 4 - ( (float)deltaTime / (float)scrollInS ) * 1200;
+			camPosX = (float) screenWidth * 4 - ( deltaTime / scrollInS ) * 1200;
 
 		}
 		else {

@@ -24,9 +24,6 @@ public class NameDialog extends AlertDialog implements DialogInterface.OnClickLi
 	protected NameDialog(Context context, Application app, String msg) {
 		super(context);
 		this.app = app;
-		input = new EditText(app.mContext);
-		fl = new FrameLayout(app.mContext);
-
 		input = new EditText(context);
 		input.setMaxLines(1);
 		input.setSingleLine();

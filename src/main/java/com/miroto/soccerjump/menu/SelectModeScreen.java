@@ -72,7 +72,6 @@ public class SelectModeScreen {
 
 	public void doDraw() {
 		if(System.currentTimeMillis() - drawStartTime > 2000) drawStartTime = System.currentTimeMillis();
-		long deltaTimeDrawStart = System.currentTimeMillis() - drawStartTime;
 		
 		int y = 28;
 		
