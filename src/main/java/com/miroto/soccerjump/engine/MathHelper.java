@@ -100,10 +100,7 @@ public class MathHelper
 	        {
 	        	// Lower half: (0,-1) gives 180 - 0 = 180.
 	        	rot = (float)Math.asin(velX)*57.295776f;
-	        	if (rot < 0)
-	        		rot = 180 - rot;
-	        	else
-	        		rot = 180 - rot;	
+	        	rot = 180 - rot;
 	        }
         }
         // A zero-length vector returns 0.

@@ -340,14 +340,7 @@ public class ParticleSystem {
 			        else
 			        {
 			        	targetRot = (float)Math.asin(velX)*57.295776f;
-			        	if (targetRot < 0)
-			        	{
-			        		targetRot = 180 - targetRot;
-			        	}
-			        	else
-			        	{
-			        		targetRot = 180 - targetRot;	
-			        	}
+			        	targetRot = 180 - targetRot;
 			        }
 			        part.rot = targetRot;
 				}

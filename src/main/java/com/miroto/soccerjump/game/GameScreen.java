@@ -2897,11 +2897,7 @@ public class GameScreen implements HttpPosterListener
                     // Downward directions mirror around 180. Example: dirX 0.5 gives 150, and -0.5
                     // gives 210.
                     ang = (float)Math.asin(dirX) * 57.295776f;
-
-                    if (ang < 0)
-                            ang = 180 - ang;
-                    else
-                            ang = 180 - ang;
+                    ang = 180 - ang;
             }
             
             if (app.gameMode == Application.GM_SPLATTER_JUMP)
