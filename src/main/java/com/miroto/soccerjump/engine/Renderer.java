@@ -329,7 +329,7 @@ public class Renderer {
                     numAnimInfos[k]++;
                 }
             } catch (java.lang.Exception e) {
-                Log.e("SplatterJump", "Exception in loadFont(): " + e);
+                Log.e("SplatterJump", "Exception in loadSpriteAnimInfo(): " + e);
                 break;
             }
         }

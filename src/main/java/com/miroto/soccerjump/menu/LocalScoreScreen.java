@@ -100,7 +100,7 @@ public class LocalScoreScreen
 				entry.name = st.nextToken();
 				Log.v("SplatterJump", "readScores(): name: " + entry.name);
 				entry.setScore(Integer.parseInt(st.nextToken()));
-				Log.v("SplatterJump", "readScores(): name: " + entry.getScore());
+				Log.v("SplatterJump", "readScores(): score: " + entry.getScore());
 				entry.floors = Integer.parseInt(st.nextToken());
 				entry.rank = scores.size() + 1;
 				scores.add(entry);
