@@ -201,7 +201,7 @@ public class GameScreen implements HttpPosterListener
         /**
          * Times in ms from app.mLastTime: the shield lasts 25 s and the heli helm 8 s.
          */
-        private long shieldPulsTime = 0;
+        private long shieldPulseTime = 0;
         private long shieldActivationTime = 0;
         private long shieldDuration = 25000;
 
@@ -270,7 +270,7 @@ public class GameScreen implements HttpPosterListener
         
         public int critterUpperLeftImage;
         public int critterLeftLegImage;
-        public int critterRightlegImage;
+        public int critterRightLegImage;
         public int critterUpperRightImage;
 
         private int knifeImage;
@@ -551,7 +551,7 @@ public class GameScreen implements HttpPosterListener
             knifeTrailImage = rend.loadSprite("knifeTrail");
             critterUpperLeftImage = rend.loadSprite("critter_part_1");
             critterLeftLegImage = rend.loadSprite("critter_part_2");
-            critterRightlegImage = rend.loadSprite("critter_part_3");
+            critterRightLegImage = rend.loadSprite("critter_part_3");
             critterUpperRightImage = rend.loadSprite("critter_part_4");
                 
             backGameImage0 = rend.loadSprite("back_game0");
@@ -1043,7 +1043,7 @@ public class GameScreen implements HttpPosterListener
                     if (playerHasShield)
                     {
                             float scale = 1;
-                            long elap = app.mLastTime - shieldPulsTime;
+                            long elap = app.mLastTime - shieldPulseTime;
                             // Pickup pulse: scale 1 + 0.75 sin(pi t / 700) over 700 ms, peaking at
                             // 1.75 at 350 ms.
                             if (elap < 700)
@@ -1576,7 +1576,7 @@ public class GameScreen implements HttpPosterListener
                 {
                         playerHasShield = true;
 
-                        shieldPulsTime = shieldActivationTime = app.mLastTime;
+                        shieldPulseTime = shieldActivationTime = app.mLastTime;
                         hitActor.inUse = false;
 
                         if (app.soundOn)
@@ -2852,7 +2852,7 @@ public class GameScreen implements HttpPosterListener
             velYPart = vecY * 6 * 0.7f;
             critterPart = spawnActor(Actor.TYPE_WRECKAGE, posX, posY,
                 velXPart, velYPart, -120,
-                this.critterRightlegImage, rend.getWidth(critterRightlegImage), rend.getHeight(critterRightlegImage),
+                this.critterRightLegImage, rend.getWidth(critterRightLegImage), rend.getHeight(critterRightLegImage),
                 true,true);
             critterPart.gravityScale = 0.7f;
 
