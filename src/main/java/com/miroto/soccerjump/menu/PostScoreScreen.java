@@ -110,12 +110,10 @@ public class PostScoreScreen {
 		app.rend.drawSprite(canvas, app.gameScreen.gameDoneImage, x, y);
 		y += app.gameScreen.localScoresHeight + 50;
 		
-		x -= 5;
 		x = 30;
 		
 		
 		app.rend.drawText(canvas, "Your Name:", x, y, paint);
-		int strLen = rend.getTextWidth("Your Name: ", paint);
 		app.rend.drawText(canvas, app.gameScreen.playerName, 145, y, paint);
 		
 		y += 30;
@@ -150,12 +148,8 @@ public class PostScoreScreen {
 			}
 		}
 		
-		x = button1X;
-		y = button1Y;
 		app.rend.drawSprite(canvas, app.gameScreen.retryImage, button1X, button1Y);
 
-		x = button2X;
-		y = button2Y;
 		app.rend.drawSprite(canvas, app.gameScreen.menuImage, button2X, button2Y);
 
 	}
