@@ -1337,7 +1337,7 @@ public class GameScreen implements HttpPosterListener
                 curPoints = (int)playerY;
 			
             // Example: 30000 points gives 752 - 300 = 452, and 75200 or more gives 0.
-            curRank = Math.max(0, 752 - (int)(curPoints / 100));
+            curRank = Math.max(0, 752 - curPoints / 100);
 			
             if (camPosY > (curRankHeight + 30))
             {
